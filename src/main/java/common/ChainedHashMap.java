@@ -232,7 +232,7 @@ public final class ChainedHashMap {
          * no entries, entry stays null.
          */
         public HashEnumerator(boolean wantValues) {
-            this.keyMode = wantValues;
+            this.keyMode = !wantValues;
             if (ChainedHashMap.this.size > 0) {
                 ChainedHashMap.Entry[] arr = ChainedHashMap.this.table;
                 while (index < arr.length && ((this.entry = arr[this.index++]) == null)) ;

@@ -195,10 +195,10 @@ public class Animation implements Cacheable {
 	     Animation localAnimator = (Animation)cache.get(paramString);
 	     if (localAnimator == null) {
 	       localAnimator = new Animation(paramString);
-	       localAnimator.lastUsedTime = Runtime.currentTime();
+	       localAnimator.lastUsedTime = GameManager.getActiveCount();
 	       cache.put(localAnimator);
 	     } else {
-	       localAnimator.lastUsedTime = Runtime.currentTime();
+	       localAnimator.lastUsedTime = GameManager.getActiveCount();
 	     }
 	     return localAnimator;
 	   }
@@ -713,8 +713,8 @@ public class Animation implements Cacheable {
 	 @Override
 	 public boolean isExpired()
 	   {
-	     // True once Runtime.currentTime() has moved past the last load() of this instance.
-	     return this.lastUsedTime < Runtime.currentTime();
+	     // True once GameManager.getActiveCount() has moved past the last load() of this instance.
+	     return this.lastUsedTime < GameManager.getActiveCount();
 	   }
 
 	  public boolean isLooping(int partIndex) {

@@ -287,7 +287,7 @@ public final class CommandQueue {
         cmd.opcode = 30;
         cmd.target = layer;
         cmd.arg1 = reverseClip;
-        // A negative arg4 selects drawFrame in render. The five-argument overload with a negative
+        // A negative arg4 selects draw in render. The five-argument overload with a negative
         // h takes the same path.
         cmd.arg4 = -1;
         queues[currentQueue].add(cmd);
@@ -327,6 +327,10 @@ public final class CommandQueue {
         cmd.arg4 = w;
         cmd.arg5 = h;
         queues[currentQueue].add(cmd);
+    }
+
+    public static void drawLayerText(LayerDrawer layer, int number, int x, int y, int w, int h) {
+        drawLayerText(layer, String.valueOf(number), x, y, w, h);
     }
 
     // Sprite / animation drawing
@@ -445,7 +449,7 @@ public final class CommandQueue {
                         break;
                     }
                     case 40: {
-                        TextRenderer.getInstance().setRegion(cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
+                        TextRenderer.getInstance().configure(cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                         break;
                     }
                     case 5: {
@@ -535,7 +539,7 @@ public final class CommandQueue {
                         // Keeps one slot spare, so a push beyond depth 15 saves neither the GL
                         // matrix nor transform. The matching pop then restores an earlier level.
                         if (stackDepth < matrixStack.length - 1) {
-                            matrixStack[stackDepth++].set(transform);
+                            matrixStack[stackDepth++].setTransform(transform);
                             g2d.pushMatrix();
                         }
                         break;
@@ -543,7 +547,7 @@ public final class CommandQueue {
                     case 22: {
                         // A pop with nothing saved is ignored.
                         if (stackDepth > 0) {
-                            transform.set(matrixStack[--stackDepth]);
+                            transform.setTransform(matrixStack[--stackDepth]);
                             g2d.popMatrix();
                         }
                         break;
@@ -569,11 +573,11 @@ public final class CommandQueue {
                     }
                     case 30: {
                         LayerDrawer layer = (LayerDrawer) cmd.target;
-                        // arg4 of -1 comes from the two-argument drawLayer and selects drawFrame.
+                        // arg4 of -1 comes from the two-argument drawLayer and selects draw.
                         if (cmd.arg4 >= 0) {
                             layer.drawFrameAt(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                         } else {
-                            layer.drawFrame(g2d, cmd.arg1);
+                            layer.draw(g2d, cmd.arg1);
                         }
                         break;
                     }
@@ -607,10 +611,10 @@ public final class CommandQueue {
                     }
                     case 70: {
                         if (cmd.arg8 > 0) {
-                            ((Animation) cmd.target).draw(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4,
+                            ((Animation) cmd.target).drawMirrored(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4,
                                     (ObjectList) ObjectRegistry.lookup(cmd.arg5).get());
                         } else {
-                            ((Animation) cmd.target).drawRegion(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6,
+                            ((Animation) cmd.target).drawTransformed(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6,
                                     (ObjectList) ObjectRegistry.lookup(cmd.arg7).get());
                         }
                         break;
@@ -620,7 +624,7 @@ public final class CommandQueue {
                         break;
                     }
                     case 90: {
-                        cmd.cacheable.draw(g2d, cmd);
+                        cmd.cacheable.drawCustom(g2d, cmd);
                         // Clears the reference so the pooled command does not keep the
                         // ScriptEngine reachable after drawing.
                         cmd.cacheable = null;

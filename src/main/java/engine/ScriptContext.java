@@ -61,6 +61,9 @@ public final class ScriptContext
     private static ScriptContext runningContext; // Running context
     private static int memoryUsed; // Memory consumed by the last scheduler pass
     private static int stepCount; // Executed instructions in the last pass
+    private static int passCount; // Scheduler passes in the current second
+    private static long passSecond; // Start of the current second (ms)
+    private static int fps; // Scheduler passes in the last whole second
 	public static ChainedHashMap globals = new ChainedHashMap(128); // Global variables
 	private static ObjectList symbols = new ObjectList(); // Registered member tables
 	private static ObjectList allContexts = new ObjectList(); // Scheduled contexts, sorted by priority
@@ -721,7 +724,7 @@ public final class ScriptContext
 			}
 			return returnSlot;
 		case -611829181:
-			returnSlot.setString(args[0].getTypeName());
+			returnSlot.setString(args[0].typeName());
 			return returnSlot;
 		case 1237835885:
 			returnSlot.copyFrom(args[0].deref().append(args[1]));
@@ -880,7 +883,7 @@ public final class ScriptContext
 		for (int i = 0; i < allContexts.size(); i++)
 		{
 			ScriptContext context = (ScriptContext) allContexts.get(i);
-			Enumeration scripts = context.functions.keys();
+			Enumeration scripts = context.functions.values();
 			while (scripts.hasMoreElements())
 			{
 				ScriptFunction function = (ScriptFunction) scripts.nextElement();
@@ -955,6 +958,15 @@ public final class ScriptContext
 		long freeMem = Runtime.getRuntime().freeMemory();
 		ScriptContext context;
 		stepCount = 0;
+		// Count the passes per wall-clock second
+		long now = System.currentTimeMillis();
+		if (now - passSecond >= 1000)
+		{
+			fps = (passSecond == 0) ? 0 : (int) (passCount * 1000L / (now - passSecond));
+			passCount = 0;
+			passSecond = now;
+		}
+		passCount++;
 		// Flush deferred contexts and on queue next
 		if (waitingContexts.size() > 0)
 		{
@@ -1000,6 +1012,16 @@ public final class ScriptContext
 		// runningContext is set only by collectGarbage, so this is the log of the last context
 		// given a slice there.
 		return runningContext.log;
+	}
+	
+	/**
+	 * Gets the frame rate: scheduler passes (one a frame) per second, measured over the last
+	 * second or more of wall time.
+	 * @return Frames per second
+	 */
+	public static int getFps()
+	{
+		return fps;
 	}
 	
 	/**
@@ -1220,7 +1242,7 @@ public final class ScriptContext
 				Variant debug = getGlobal("Debug");
 				// Without a true Debug global, the next operand instructions are skipped; pc
 				// already points past this one.
-				if (debug == null || !debug.getBoolean()) pc += operand;
+				if (debug == null || !debug.isBooleanTrue()) pc += operand;
 				break;
 			}
 			default:
@@ -1413,7 +1435,7 @@ public final class ScriptContext
 		ScriptDefinition definition = (ScriptDefinition) memoryPool.get(script);
 		// Nothing to unload if the script was never loaded
 		if (definition == null) return;
-		Enumeration scripts = functions.keys();
+		Enumeration scripts = functions.values();
 		// Names are collected first so the map is not changed while its keys are walked.
 		ObjectList removeList = new ObjectList();
 		while (scripts.hasMoreElements())

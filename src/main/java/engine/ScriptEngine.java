@@ -57,7 +57,7 @@ public class ScriptEngine
         // single shared returnValue, which the next call overwrites, so it must be copied if kept.
         switch (name.hashCode()) {
         case -2110871157:
-            CommandQueue.setQueueEnabled(params[0].getNumber(), params[1].getBoolean());
+            CommandQueue.setQueueEnabled(params[0].getNumber(), params[1].isBooleanTrue());
             return null;
         case -2061096091:
             // params[1] is the start index and params[2] is the length, not an end index. For
@@ -122,7 +122,7 @@ public class ScriptEngine
             SoundManager.play(params[0].getString(), true);
             return null;
         case -1905666137:
-            SoundManager.play(params[0].getString(), params[1].getBoolean());
+            SoundManager.play(params[0].getString(), params[1].isBooleanTrue());
             return null;
         case -1840651903:
             // The two-argument form passes 0 as the third translate value.
@@ -135,14 +135,14 @@ public class ScriptEngine
             // Key state is reported only while the runner is idle. Otherwise the result is null or
             // false.
             if (runner.isIdle()) {
-                setResult(KeyMap.names[KeyMap.lastKey()]);
+                setResult(KeyInput.names[KeyInput.lastKey()]);
             } else {
                 returnValue.setNull();
             }
             return returnValue;
         case -1819965286:
             if (runner.isIdle()) {
-                returnValue.setBoolean(KeyMap.isPressed(KeyMap.find(params[0].getString())));
+                returnValue.setBoolean(KeyInput.isPressed(KeyInput.find(params[0].getString())));
             } else {
                 returnValue.setBoolean(false);
             }
@@ -150,8 +150,8 @@ public class ScriptEngine
         case -1819965284:
             if (runner.isIdle()) {
                 returnValue.setBoolean(
-                    KeyMap.isPressed(
-                        KeyMap.find(params[0].getString()),
+                    KeyInput.isPressed(
+                        KeyInput.find(params[0].getString()),
                         params[1].getNumber(),
                         params[2].getNumber()));
             } else {
@@ -159,7 +159,7 @@ public class ScriptEngine
             }
             return returnValue;
         case -1759097887:
-            CommandQueue.drawLine(params[0].getNumber(),
+            CommandQueue.drawLayer2(params[0].getNumber(),
                                   params[1].getNumber(),
                                   params[2].getNumber(),
                                   params[3].getNumber());
@@ -219,8 +219,8 @@ public class ScriptEngine
             }
         case -1220648455:
             // One boolean drives both enabled and visible.
-            platform.setEnabled(params[0].getBoolean());
-            platform.setVisible(params[0].getBoolean());
+            platform.setEnabled(params[0].isBooleanTrue());
+            platform.setVisible(params[0].isBooleanTrue());
             return null;
         case -1163155950:
             // The teardown order matters: queued commands, animation cache, layers, sounds, the
@@ -267,12 +267,12 @@ public class ScriptEngine
             break;
         case -1045834073:
             {
-                int key = KeyMap.find(params[0].getString());
-                boolean pressed = params[1].getBoolean();
-                KeyMap.setPressed(key, pressed);
+                int key = KeyInput.find(params[0].getString());
+                boolean pressed = params[1].isBooleanTrue();
+                KeyInput.setKey(key, pressed);
                 // The key and its alias always receive the same pressed state, so they never
                 // disagree after this call.
-                KeyMap.setPressed(KeyMap.alias(key), pressed);
+                KeyInput.setKey(KeyInput.getActionKey(key), pressed);
                 return null;
             }
         case -1042738811:
@@ -285,7 +285,7 @@ public class ScriptEngine
             returnValue.setNumber(((LinkedDeque)params[0].getObject()).size());
             break;
         case -897212307:
-            Animation.get(params[0].getString()).apply(-1, null);
+            Animation.load(params[0].getString()).drawFrame(-1, null);
             return null;
         case -863633313:
             returnValue.setBoolean(DataStore.persist());
@@ -308,7 +308,7 @@ public class ScriptEngine
             returnValue.setNumber(ObjectRegistry.getFreeMemory());
             break;
         case -764115704:
-            ((AnimatedSprite)params[0].getObject()).setHidden(!params[1].getBoolean());
+            ((AnimatedSprite)params[0].getObject()).setHidden(!params[1].isBooleanTrue());
             return null;
         case -518063318:
             // params[2] is passed third and params[1] fourth here, the reverse of the constructor
@@ -324,7 +324,7 @@ public class ScriptEngine
             // The position is reported only while the runner is idle and no sprite is current;
             // otherwise 0 is returned. The case at 359159638 returns it unconditionally.
             if (runner.isIdle() && (false == AnimatedSprite.anyCurrent())) {
-                returnValue.setNumber(InputState.getPosition());
+                returnValue.setNumber(PointerInput.getAction());
             } else {
                 returnValue.setNumber(0);
             }
@@ -340,7 +340,7 @@ public class ScriptEngine
             }
             return returnValue;
         case -381918848:
-            CommandQueue.fillRect(params[0].getNumber(),
+            CommandQueue.drawLayerAt(params[0].getNumber(),
                                   params[1].getNumber(),
                                   params[2].getNumber(),
                                   params[3].getNumber());
@@ -354,7 +354,7 @@ public class ScriptEngine
                                       params[2].getNumber());
             return null;
         case -299064051:
-            CommandQueue.drawRect(params[0].getNumber(),
+            CommandQueue.drawLayer(params[0].getNumber(),
                                   params[1].getNumber(),
                                   params[2].getNumber(),
                                   params[3].getNumber());
@@ -367,7 +367,7 @@ public class ScriptEngine
             {
                 final String buf = params[0].getString();
                 invokeFunction(buf, null);
-                platform.canvas.forcePaint();
+                platform.context.forcePaint();
                 return null;
             }
         case -277064392:
@@ -404,7 +404,7 @@ public class ScriptEngine
                                     false));
             break;
         case -128116137:
-            CommandQueue.setBlend(params[0].getBoolean());
+            CommandQueue.setBlend(params[0].isBooleanTrue());
             return null;
         case -73412601:
             CommandQueue.drawPrimitive((PrimitiveDrawer)params[0].getObject(),
@@ -423,7 +423,7 @@ public class ScriptEngine
                 ObjectList list = Animation.objectPool;
                 sink.clear();
                 list.clear();
-                instance.getAnimation().collectFilteredEvents(sink, instance.action, instance.frame, params[1].getBoolean());
+                instance.getAnimation().collectFilteredEvents(sink, instance.action, instance.frame, params[1].isBooleanTrue());
                 ObjectRegistry.copyTo(sink, list);
                 returnValue.setArray(list);
                 break;
@@ -528,7 +528,7 @@ public class ScriptEngine
             returnValue.setBoolean(DataStore.selectData(params[0].getString()));
             break;
         case 187837996:
-            returnValue.copyFrom((Variant)((LinkedDeque)params[0].getObject()).peekLast());
+            returnValue.copyFrom((Variant)((LinkedDeque)params[0].getObject()).getLast());
             break;
         case 207089077:
             returnValue.setNumber(ObjectRegistry.getTotalMemory());
@@ -540,10 +540,10 @@ public class ScriptEngine
                                   params[3].getNumber());
             return null;
         case 275521197:
-            InputState.set(params[0].getNumber(), params[1].getNumber());
+            PointerInput.pointerMoved(params[0].getNumber(), params[1].getNumber());
             return null;
         case 275521198:
-            InputState.update(params[0].getNumber(), params[1].getNumber(), params[2].getBoolean());
+            PointerInput.pointerEvent(params[0].getNumber(), params[1].getNumber(), params[2].isBooleanTrue());
             return null;
         case 346469694:
             returnValue.copyFrom((Variant)((LinkedDeque)params[0].getObject()).removeFirst());
@@ -552,7 +552,7 @@ public class ScriptEngine
             returnValue.copyFrom(DataStore.getValue(params[0].getString()));
             break;
         case 359159638:
-            returnValue.setNumber(InputState.getPosition());
+            returnValue.setNumber(PointerInput.getAction());
             break;
         case 412644619:
             CommandQueue.setOpacity(params[0].getNumber());
@@ -578,19 +578,19 @@ public class ScriptEngine
         case 517353725:
             returnValue.copyFrom(MathLib.createRange(params[0].getNumber(),
                                                      params[1].getNumber(),
-                                                     params[2].getBoolean()));
+                                                     params[2].isBooleanTrue()));
             break;
         case 517353726:
             returnValue.copyFrom(MathLib.createRangeFrom(params[0].getNumber(),
                                                          params[1].getNumber(),
-                                                         params[2].getList().toArray(),
-                                                         params[3].getBoolean()));
+                                                         params[2].getArray().toArray(),
+                                                         params[3].isBooleanTrue()));
             break;
         case 570608372:
             CommandQueue.setProgram(params[0].getString());
             return null;
         case 586118078:
-            returnValue.copyFrom((Variant)((LinkedDeque)params[0].getObject()).peekFirst());
+            returnValue.copyFrom((Variant)((LinkedDeque)params[0].getObject()).getFirst());
             break;
         case 681844558:
             // This asks the platform through isResourceExist, unlike the case at 172, which asks
@@ -598,20 +598,20 @@ public class ScriptEngine
             returnValue.setBoolean(isResourceExist(params[0].getString()));
             break;
         case 704152902:
-            returnValue.setNumber(InputState.getX());
+            returnValue.setNumber(PointerInput.getX());
             break;
         case 704153863:
-            returnValue.setNumber(InputState.getY());
+            returnValue.setNumber(PointerInput.getY());
             break;
         case 779566484:
-            ((AnimatedSprite)params[0].getObject()).setAttribute(params[1].getString(), params[2].getString());
+            ((AnimatedSprite)params[0].getObject()).playSound(params[1].getString(), params[2].getString());
             return null;
         case 834866620:
             {
                 // Four strings are passed in order, followed by a trailing null entry.
                 String[] values = {params[1].getString(), params[2].getString(),
                                    params[3].getString(), params[4].getString(), null};
-                ((AnimatedSprite)params[0].getObject()).setAttributes(values);
+                ((AnimatedSprite)params[0].getObject()).setFrameSounds(values);
                 return null;
             }
         case 856725942:
@@ -743,7 +743,7 @@ public class ScriptEngine
                 params[3].getNumber());
             return null;
         case 1176175184:
-            SoundManager.playOnChannel(params[0].getNumber(), params[1].getString(), params[2].getBoolean());
+            SoundManager.playOnChannel(params[0].getNumber(), params[1].getString(), params[2].isBooleanTrue());
             return null;
         case 1218276405:
             {
@@ -813,7 +813,7 @@ public class ScriptEngine
             returnValue.setNumber(TextRenderer.getInstance().measureText(params[1].getString()));
             break;
         case 1442756237:
-            DataStore.save();
+            DataStore.persist();
             return null;
         case 1562633074:
             SoundManager.stop(params[0].getNumber());
@@ -846,7 +846,7 @@ public class ScriptEngine
                 break;
             }
         case 1675413508:
-            LayerDrawer.free(params[0].getString());
+            LayerDrawer.unload(params[0].getString());
             return null;
         case 1681701536:
             SoundManager.pause(params[0].getNumber());
@@ -863,7 +863,7 @@ public class ScriptEngine
             SoundManager.playMusic(params[0].getString(), false);
             return null;
         case 1878694585:
-            SoundManager.playMusic(params[0].getString(), params[1].getBoolean());
+            SoundManager.playMusic(params[0].getString(), params[1].isBooleanTrue());
             return null;
         case 1910893181:
             // The two-argument form passes 100 as the third scale value.
@@ -873,8 +873,8 @@ public class ScriptEngine
             CommandQueue.scale(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
             return null;
         case 1931033070:
-            KeyMap.reset();
-            InputState.reset();
+            KeyInput.reset();
+            PointerInput.reset();
             return null;
         case 1945563347:
             ((AnimatedSprite)params[0].getObject()).reset();
@@ -889,7 +889,7 @@ public class ScriptEngine
                                       params[2].getNumber()));
             break;
         case 1969938920:
-            CommandQueue.drawLayerAt(params[0].getNumber(),
+            CommandQueue.fillLayerStyle(params[0].getNumber(),
                                      params[1].getNumber(),
                                      params[2].getNumber());
             return null;
@@ -902,7 +902,7 @@ public class ScriptEngine
                 // only until the next call that clears it.
                 ObjectList list = Animation.objectPool;
                 list.clear();
-                ObjectRegistry.copyTo(((AnimatedSprite)params[0].getObject()).getInfos(), list);
+                ObjectRegistry.copyTo(((AnimatedSprite)params[0].getObject()).getBounds(), list);
                 returnValue.setArray(list);
                 break;
             }
@@ -952,34 +952,34 @@ public class ScriptEngine
 
     public void drawCustom(AdaEGL11 gfx, Command cmd)
     {
-        // The command name is matched by hash code as in callFunction. cmd.target is resolved
-        // through ObjectRegistry and must hold a LayerHandle.
-        switch (cmd.name.hashCode()) {
+        // The command name (cmd.target) is matched by hash code as in callFunction. cmd.arg1 is
+        // resolved through ObjectRegistry and must hold a LayerHandle.
+        switch (cmd.target.hashCode()) {
         case -1128444550:
             {
-                LayerHandle entry = (LayerHandle)ObjectRegistry.resolve(cmd.target).getObject();
+                LayerHandle entry = (LayerHandle)ObjectRegistry.resolve(cmd.arg1).getObject();
                 LayerDrawer.draw(gfx, entry.getLayer(),
-                    cmd.x,
-                    cmd.y,
-                    cmd.width,
-                    cmd.height,
-                    cmd.alpha);
+                    cmd.arg2,
+                    cmd.arg3,
+                    cmd.arg4,
+                    cmd.arg5,
+                    cmd.arg6);
             }
             return;
         case -987316338:
             {
-                LayerHandle entry = (LayerHandle)ObjectRegistry.resolve(cmd.target).getObject();
+                LayerHandle entry = (LayerHandle)ObjectRegistry.resolve(cmd.arg1).getObject();
                 // This is the same as the other case but without alpha.
                 LayerDrawer.draw(gfx, entry.getLayer(),
-                    cmd.x,
-                    cmd.y,
-                    cmd.width,
-                    cmd.height);
+                    cmd.arg2,
+                    cmd.arg3,
+                    cmd.arg4,
+                    cmd.arg5);
             }
             return;
         default:
             // Unknown custom draw names fail with code 3.
-            throw new EngineException(3, "Don't find customDraw: " + cmd.name);
+            throw new EngineException(3, "Don't find customDraw: " + cmd.target);
         }
     }
 

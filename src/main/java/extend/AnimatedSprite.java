@@ -8,8 +8,8 @@ import engine.Animation;
 import engine.CommandQueue;
 import engine.LayerDrawer;
 import engine.ScriptContext;
-import engine.SoundPlayer;
-import engine.TouchInput;
+import engine.SoundManager;
+import engine.PointerInput;
 
 public class AnimatedSprite {
 
@@ -23,7 +23,7 @@ public class AnimatedSprite {
      */
     private static AnimatedSprite current;
     private static boolean pending;
-    public AnimationPlayer view;
+    public AnimationInstance view;
     private String[] frameSounds;
     private int[] frameSequence;
     private boolean hidden;
@@ -45,7 +45,7 @@ public class AnimatedSprite {
      * anyCurrent still reports true for that cycle.
      */
     public static void clearCurrent() {
-        if (TouchInput.getAction() == 0 && !pending) {
+        if (PointerInput.getAction() == 0 && !pending) {
             current = null;
         }
         pending = false;
@@ -96,7 +96,7 @@ public class AnimatedSprite {
         if (this.frameSounds != null) {
             String file = this.frameSounds[frame];
             if (file != null && this.state != 2) {
-                SoundPlayer.play(file, false);
+                SoundManager.play(file, false);
             }
         }
 
@@ -122,8 +122,8 @@ public class AnimatedSprite {
 
     public AnimatedSprite(int width, int height, int layer, int flip) {
         this((String) null, 4, 0, 0, flip);
-        frameBounds[0] = LayerDrawer.toScreenX(layer, width);
-        frameBounds[1] = LayerDrawer.toScreenY(layer, height);
+        frameBounds[0] = LayerDrawer.offsetX(layer, width);
+        frameBounds[1] = LayerDrawer.offsetY(layer, height);
         frameBounds[2] = width;
         frameBounds[3] = height;
         setPosition(0, 0);
@@ -135,7 +135,7 @@ public class AnimatedSprite {
 
     public AnimatedSprite(String file, int frameCount, int x, int y, int flip) {
         if (file != null) {
-            this.view = new AnimationPlayer(file, -1, flip);
+            this.view = new AnimationInstance(file, -1, flip);
             this.view.setAction(0);
             sharedBounds.clear();
             Animation anim = this.view.getAnimation();
@@ -214,7 +214,7 @@ public class AnimatedSprite {
         int action = 0;
         // Touch is ignored while the script context is busy and while the sprite is in state 3.
         if (context.isIdle() && this.state != 3) {
-            action = TouchInput.getAction();
+            action = PointerInput.getAction();
         }
 
         if (action == 0) {
@@ -246,7 +246,7 @@ public class AnimatedSprite {
      * exclusive, and fullHorizon widens every side by 32.
      */
     private boolean hitTest(boolean fullHorizon) {
-        cache.set(TouchInput.getX(), TouchInput.getY());
+        cache.set(PointerInput.getX(), PointerInput.getY());
         collider.apply(cache, cacheTmp);
         this.screenX = (int) cacheTmp.x;
         this.screenY = (int) cacheTmp.y;
@@ -289,7 +289,7 @@ public class AnimatedSprite {
         if (this.view != null) {
             this.view.getAnimation().drawTransformed(adapter,
                     this.view.action, -1, this.view.frame, this.anchorX,
-                    this.anchorY, this.view.flip, this.view.drawFlags);
+                    this.anchorY, this.view.flip, this.view.palette);
         }
     }
 
@@ -298,7 +298,7 @@ public class AnimatedSprite {
             return;
         }
 
-        this.view.playSound(s, vol);
+        this.view.bind(s, vol);
     }
 
     /**

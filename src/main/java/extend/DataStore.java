@@ -191,7 +191,7 @@ public class DataStore {
             // entry; loadFile reads the same order. 7 KB is only the starting capacity.
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1024 * 7);
             DataOutputStream dos = new DataOutputStream(bos);
-            Enumeration fields = map.values();
+            Enumeration fields = map.keys();
             dos.writeInt(map.size());
 
             while (fields.hasMoreElements()) {

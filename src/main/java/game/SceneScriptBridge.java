@@ -59,32 +59,32 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         // script functions are dispatched by the hash code of their name
         switch (name.hashCode()) {
             case -1180753587:
-                shellSort(args[0].getList(), args[1].getString());
+                shellSort(args[0].getArray(), args[1].getString());
                 return null;
 
             case -1691162398:
-                AdaResource.useUpdate(args[0].getBoolean());
+                AdaResource.useUpdate(args[0].isBooleanTrue());
                 return null;
             case -1142564935:
                 AdaResource.deleteFile(args[0].getString());
                 return null;
             case 1466945481:
-                returnValue.setBoolean(unzipUpdate(args[0].getBoolean()));
+                returnValue.setBoolean(unzipUpdate(args[0].isBooleanTrue()));
                 return returnValue;
             case -1491103286:
-                ((ScreenshotStage) platform).notifier.post(args[0].getString());
+                ((ScreenshotStage) platform).notifier.enqueue(args[0].getString());
                 return null;
             case 1539951093:
-                returnValue.setInt((int) (AdaResource.getFreeSpace() / (1024 * 1024)));
+                returnValue.setNumber((int) (AdaResource.getFreeSpace() / (1024 * 1024)));
                 return returnValue;
             case -95169277:
-                returnValue.setInt(args[0].getString().hashCode());
+                returnValue.setNumber(args[0].getString().hashCode());
                 return returnValue;
             case -894746414:
-                returnValue.setInt((int) Math.sqrt(args[0].getInt()));
+                returnValue.setNumber((int) Math.sqrt(args[0].getNumber()));
                 return returnValue;
             case 56092226:
-                returnValue.setBoolean(isByteLengthInRange(args[0].getString(), args[1].getInt(), args[2].getInt()));
+                returnValue.setBoolean(isByteLengthInRange(args[0].getString(), args[1].getNumber(), args[2].getNumber()));
                 return returnValue;
             case 1771043431:
                 returnValue.setString(args[0].getString().replaceAll("/:(\\d\\d)", "\\$I$1"));
@@ -93,7 +93,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 ((ScreenshotStage) platform).loadKeyMaps();
                 return null;
             case 1218259636:
-                ((ScreenshotStage) platform).setEnabled(args[0].getBoolean());
+                ((ScreenshotStage) platform).requestScreenshot(args[0].isBooleanTrue());
                 return null;
             case -1706595569:
                 ((ScreenshotStage) platform).app.showWebView(args[0].getString(), args[1].getString());
@@ -102,14 +102,14 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 ((ScreenshotStage) platform).app.hideWebView();
                 return null;
             case -1004558794:
-                ((ScreenshotStage) platform).app.showVideoView(args[0].getString(), args[1].getBoolean());
+                ((ScreenshotStage) platform).app.showVideoView(args[0].getString(), args[1].isBooleanTrue());
                 return null;
             case -9374001:
                 ((ScreenshotStage) platform).app.hideVideoView();
                 return null;
             case 1941500487:
                 ((ScreenshotStage) platform).app.showInputView(
-                        args[0].getString().replaceAll("\\$N|\\$n", "\n"), args[1].getString(), args[2].getInt(), args[3].getInt());
+                        args[0].getString().replaceAll("\\$N|\\$n", "\n"), args[1].getString(), args[2].getNumber(), args[3].getNumber());
                 return null;
             case -1358282018:
                 ((ScreenshotStage) platform).app.hideInputView();
@@ -125,7 +125,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 }
                  return returnValue;
             case 1218259635:
-                ((ScreenshotStage) platform).setEnabled(false);
+                ((ScreenshotStage) platform).requestScreenshot(false);
                 return null;
             case -1921341406:
                 platform.setRunning(false);
@@ -139,28 +139,28 @@ public abstract class SceneScriptBridge extends ScriptEngine {
 
             case 849995957: {
                 ColorTable.setString("sceneScript", args[0].getString());
-                gameManager.reset();
-                CommandQueue.clear();
+                platform.reset();
+                CommandQueue.reset();
                 platform.setReloadResources(true);
                 platform.setReloadScripts(true);
-                platform.changeScene("Scene", true);
+                platform.switchScene("Scene", true);
                 return null;
             }
             case 553317626: {
-                gameManager.reset();
-                CommandQueue.clear();
+                platform.reset();
+                CommandQueue.reset();
                 platform.setReloadResources(true);
                 platform.setReloadScripts(true);
-                platform.restart();
+                platform.loadConfig();
                 return null;
             }
             case -693133939: {
-                int[] bufSize = sceneState.getParams();
-                gameManager.reset();
-                CommandQueue.clear();
+                int[] bufSize = runner.getSizes();
+                platform.reset();
+                CommandQueue.reset();
                 platform.setReloadResources(true);
                 platform.setReloadScripts(true);
-                platform.getSceneLoader().load(args[0].getString(), bufSize[0], bufSize[1], bufSize[2]);
+                startScript(args[0].getString(), bufSize[0], bufSize[1], bufSize[2]);
                 return null;
             }
 
@@ -168,57 +168,12 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             //  network        //
             /*******************/
             case -933553187:
-                ((ScreenshotStage) platform).socket = new SocketConnection(args[0].getString(),
-                        args[1].getInt(), args[2].getInt(), args[3].getInt());
-                sendBuffer = new ByteWriter(16384);
-                receiveBuffer = new ByteReader(2 * 16384);
+                connect(args);
                 return null;
             case -1232834733:
-                SocketConnection socket = ((ScreenshotStage) platform).socket;
-                if (socket != null) {
-                    sendBuffer.setSequence(args[0].getInt());
-                    sendBuffer.setCommand(args[1].getInt());
-                    returnValue.setBoolean(sendValue(args[2], sendBuffer));
-                    if (!socket.send(sendBuffer)) {
-                        returnValue.setBoolean(false);
-                    }
-                } else {
-                    returnValue.setBoolean(true);
-                }
-                return returnValue;
+                return sendPacket(args);
             case 1450650531:
-                socket = ((ScreenshotStage) platform).socket;
-                if (socket == null) {
-                    return null;
-                }
-                socket.readPacket(receiveBuffer);
-                if(receiveBuffer.getCommand() == 0) {
-                    return null;
-                } else if(receiveBuffer.getSequence() > 0
-		    && receiveBuffer.getSequence() <= ColorTable.getInt("lastReceCode")) {
-		    System.out.println("invalid message rece="+receiveBuffer.getSequence()
-				       +",last="+ColorTable.getInt("lastReceCode"));
-		    return null;
-		} else {
-		    if (receiveBuffer.getSequence() >= 1) {
-			ColorTable.setInt("lastReceCode",receiveBuffer.getSequence());
-		    }
-                    if (receiveBuffer.getCommand() > 0) {
-                        ObjectList templArray = new ObjectList();
-                        templArray.add(new Variant(receiveBuffer.getCommand()));
-                        templArray.add(new Variant(2));
-                        Variant receivedValue = new Variant(templArray);
-                        if (receiveValue(receivedValue, receiveBuffer)) {
-                            returnValue.assign(receivedValue);
-                        } else {
-                            receiveBuffer.setCommand(-1);
-                        }
-                    }
-                    if (receiveBuffer.getCommand() < 0) {
-                        returnValue.setString("");
-                    }
-                }
-                return returnValue;
+                return receivePacket();
 
             /**********************/
             //  HTTP download     //
@@ -233,13 +188,13 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 }
                 return null;
             case 2039140923:
-                downloader.download(args[0].getInt(), args[1].getInt());
+                downloader.download(args[0].getNumber(), args[1].getNumber());
                 return null;
             case 378410111:
-                returnValue.setInt(downloader.getReceiveSize());
+                returnValue.setNumber(downloader.getReceiveSize());
                 return returnValue;
             case -1454060139:
-                returnValue.setInt(downloader.getContentSize());
+                returnValue.setNumber(downloader.getContentSize());
                 return returnValue;
             case 340840121:
                 try {
@@ -249,7 +204,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 }
                 return returnValue;
             case 1085105271:
-                returnValue.assign(parseXmlStream(
+                returnValue.copyFrom(parseXmlStream(
                         new ByteArrayInputStream(downloader.getContent())));
                 return returnValue;
             case 1891483885:
@@ -257,7 +212,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 returnValue.setBoolean(true);
                 return returnValue;
             case 1233583026:
-                returnValue.assign(parseXmlStream(
+                returnValue.copyFrom(parseXmlStream(
                         AdaResource.getResourceContent(args[0].getString())));
                 return returnValue;
 
@@ -265,25 +220,25 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             //  matrix manip   //
             /*******************/
             case 1509846180:
-                perspectiveAdjust(args[0].getInt(),
-                        args[1].getInt(), args[2].getInt(), args[3].getReference(), args[4].getReference());
+                perspectiveAdjust(args[0].getNumber(),
+                        args[1].getNumber(), args[2].getNumber(), args[3].deref(), args[4].deref());
                 return null;
             case -1679791917:
-                returnValue.setInt((int) focalLength((float) args[0].getInt()));
+                returnValue.setNumber((int) focalLength((float) args[0].getNumber()));
                 return returnValue;
             case 950747534: {
-                boolean r = segmentsIntersect(args[0].getInt(), args[1].getInt(),
-                        args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt(),
-                        args[6].getInt(), args[7].getInt()) ? true : false;
+                boolean r = segmentsIntersect(args[0].getNumber(), args[1].getNumber(),
+                        args[2].getNumber(), args[3].getNumber(), args[4].getNumber(), args[5].getNumber(),
+                        args[6].getNumber(), args[7].getNumber()) ? true : false;
                 returnValue.setBoolean(r);
                 return returnValue;
             }
             case 1578018207:
-                renderSprites(args[0].getString(), args[1], args[2].getInt(), args[3].getInt());
+                renderSprites(args[0].getString(), args[1], args[2].getNumber(), args[3].getNumber());
                 return null;
             case 2052562612:
-                renderAreaEvents(ctx, args[0], args[1].getInt(), args[2].getInt(),
-                        args[3].getInt(), args[4].getInt(), args[5].getInt());
+                renderAreaEvents(ctx, args[0], args[1].getNumber(), args[2].getNumber(),
+                        args[3].getNumber(), args[4].getNumber(), args[5].getNumber());
                 return null;
 
             case 1688160214:
@@ -299,13 +254,13 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             /* date list    */
             /*****************/
             case 822346293:
-                returnValue.setList(toDateList(args[0].getInt()));
+                returnValue.setArray(toDateList(args[0].getNumber()));
                 return returnValue;
 
             case -185436285:
                 // let the engine create the sprite, then attach its sound list
-                returnValue.assign(super.callFunction(ctx, name, args));
-                ((AnimatedSprite) returnValue.getObject()).setSounds(new String[]{null, null, null, "0089.wav", null});
+                returnValue.copyFrom(super.callFunction(ctx, name, args));
+                ((AnimatedSprite) returnValue.getObject()).setFrameSounds(new String[]{null, null, null, "0089.wav", null});
                 return returnValue;
 
             default:
@@ -314,6 +269,66 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 }
                 return returnValue;
         }
+    }
+
+    // game server: connect (host, port, time-out, ping interval)
+    void connect(final Variant[] args) {
+        ((ScreenshotStage) platform).socket = new SocketConnection(args[0].getString(),
+                args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
+        sendBuffer = new ByteWriter(16384);
+        receiveBuffer = new ByteReader(2 * 16384);
+    }
+
+    // send a packet (id, type, value); false when it could not be sent
+    Variant sendPacket(final Variant[] args) {
+        SocketConnection socket = ((ScreenshotStage) platform).socket;
+        if (socket != null) {
+            sendBuffer.setLength(args[0].getNumber());
+            sendBuffer.setOffset(args[1].getNumber());
+            returnValue.setBoolean(sendValue(args[2], sendBuffer));
+            if (!socket.send(sendBuffer)) {
+                returnValue.setBoolean(false);
+            }
+        } else {
+            returnValue.setBoolean(true);
+        }
+        return returnValue;
+    }
+
+    // the next packet as a value: null when none (or a stale id), "" on time-out
+    Variant receivePacket() {
+        SocketConnection socket = ((ScreenshotStage) platform).socket;
+        if (socket == null) {
+            return null;
+        }
+        socket.readPacket(receiveBuffer);
+        if(receiveBuffer.getOffset() == 0) {
+            return null;
+        } else if(receiveBuffer.getLength() > 0
+		    && receiveBuffer.getLength() <= ColorTable.getInt("lastReceCode")) {
+		    System.out.println("invalid message rece="+receiveBuffer.getLength()
+				       +",last="+ColorTable.getInt("lastReceCode"));
+		    return null;
+		} else {
+		    if (receiveBuffer.getLength() >= 1) {
+			ColorTable.setInt("lastReceCode",receiveBuffer.getLength());
+		    }
+            if (receiveBuffer.getOffset() > 0) {
+                ObjectList templArray = new ObjectList();
+                templArray.add(new Variant(receiveBuffer.getOffset()));
+                templArray.add(new Variant(2));
+                Variant receivedValue = new Variant(templArray);
+                if (receiveValue(receivedValue, receiveBuffer)) {
+                    returnValue.copyFrom(receivedValue);
+                } else {
+                    receiveBuffer.setOffset(-1);
+                }
+            }
+            if (receiveBuffer.getOffset() < 0) {
+                returnValue.setString("");
+            }
+        }
+        return returnValue;
     }
 
     private ObjectList toDateList(int sec){
@@ -333,7 +348,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
     @Override
     public void drawCustom(AdaEGL11 eglAdapter, Command command) {
         // commands are dispatched by the hash code of their name
-        switch (command.name.hashCode()) {
+        switch (command.target.hashCode()) {
             case -275134006:
                 ((ScreenshotStage) platform).drawScreenshot(eglAdapter);
                 break;
@@ -342,7 +357,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 System.arraycopy(worldMatrix, 0, savedWorldMatrix, 0, 16);
                 break;
             case -1714532231:
-                eglAdapter.setPerspectiveAngle(command.param / 2f);
+                eglAdapter.setPerspectiveAngle(command.arg1 / 2f);
                 eglAdapter.loadIdentity();
                 eglAdapter.scale(platform.getScaleX(), platform.getScaleY(), 1);
                 break;
@@ -350,7 +365,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 eglAdapter.setWorldMatrix(savedWorldMatrix);
                 break;
             case 2139419452:
-                eglAdapter.getCameraMatrix()[14] = -command.param;
+                eglAdapter.getCameraMatrix()[14] = -command.arg1;
                 eglAdapter.loadIdentity();
                 break;
             default:
@@ -390,11 +405,11 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         switch (valueType) {
             case 2:
                 byteWriter.writeByte(2);
-                byteWriter.writeInt(value.getInt());
+                byteWriter.writeInt(value.getNumber());
                 break;
             case 1:
                 byteWriter.writeByte(1);
-                byteWriter.writeBoolean(value.getBoolean());
+                byteWriter.writeBoolean(value.isBooleanTrue());
                 break;
             case 3:
                 byteWriter.writeByte(3);
@@ -402,7 +417,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 break;
             case 5:
                 byteWriter.writeByte(5);
-                ObjectList array = value.getList();
+                ObjectList array = value.getArray();
                 byteWriter.writeShort(array.size());
                 for (int i = 0; i < array.size(); i++) {
                     Variant temp = (Variant) array.get(i);
@@ -419,7 +434,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         byte valueType = reader.readByte();
         switch (valueType) {
             case 2:
-                value.setInt(reader.readInt());
+                value.setNumber(reader.readInt());
                 break;
             case 1:
                 value.setBoolean(reader.readBoolean());
@@ -428,7 +443,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 value.setString(reader.readString());
                 break;
             case 5:
-                ObjectList array = value.getList();
+                ObjectList array = value.getArray();
                 short arraySize = reader.readShort();
                 for (int i = 0; i < arraySize; i++) {
                     Variant temp = new Variant();
@@ -473,13 +488,13 @@ public abstract class SceneScriptBridge extends ScriptEngine {
     private void perspectiveAdjust(int angle, int offsetY, int targetDepth,
             Variant X, Variant Y) {
         float focalLength = focalLength((float) angle);
-        float x = X.getInt(), y = Y.getInt();
+        float x = X.getNumber(), y = Y.getNumber();
         float sin = (float) Math.sin(Math.toRadians(targetDepth));
         float tan = (float) Math.tan(Math.toRadians(targetDepth));
         y = (float) (offsetY * y / (focalLength * sin + y * sin * tan));
         x = (float) ((offsetY * x - x * y * sin * tan) / focalLength);
-        X.setInt((int) x);
-        Y.setInt((int) y);
+        X.setNumber((int) x);
+        Y.setNumber((int) y);
     }
 
     private float focalLength(float angle) {
@@ -493,11 +508,11 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             int gap = gapSequence[gi];
             for (int i = gap; i < list.size(); ++i) {
                 Variant temp = (Variant) list.get(i);
-                scratchValues[1].assign(temp);
+                scratchValues[1].copyFrom(temp);
                 int j;
                 for (j = i - gap; j >= 0; j -= gap) {
-                    scratchValues[0].assign((Variant) list.get(j));
-                    if (invokeFunction(fn, scratchValues).getBoolean()) {
+                    scratchValues[0].copyFrom((Variant) list.get(j));
+                    if (invokeFunction(fn, scratchValues).isBooleanTrue()) {
                         list.set(j + gap, list.get(j));
                     } else {
                         break;
@@ -509,13 +524,13 @@ public abstract class SceneScriptBridge extends ScriptEngine {
     }
 
     private void renderSprites(String fn, Variant sprites, int targetDepth, int focalLength) {
-        ObjectList sprArray = sprites.getList();
+        ObjectList sprArray = sprites.getArray();
         for (int i = 0; i < sprArray.size(); i++) {
             Variant spr = (Variant) sprArray.get(i);
-            ObjectList obj = spr.getList();
-            int x = ((Variant) obj.get(0)).getInt();
-            int y = ((Variant) obj.get(1)).getInt();
-            CommandQueue.push();
+            ObjectList obj = spr.getArray();
+            int x = ((Variant) obj.get(0)).getNumber();
+            int y = ((Variant) obj.get(1)).getNumber();
+            CommandQueue.pushTransform();
             CommandQueue.translate(x, y, 0);
             CommandQueue.rotate(-targetDepth, 1, 0, 0);
             if (targetDepth < 90) {
@@ -525,9 +540,9 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 int scale = (100 - (y / 25)) * focalLength / 100;
                 CommandQueue.scale(scale, scale, 100);
             }
-            scratchValues[0].assign(spr);
+            scratchValues[0].copyFrom(spr);
             invokeFunction(fn, scratchValues);
-            CommandQueue.pop();
+            CommandQueue.popTransform();
         }
     }
 
@@ -538,26 +553,26 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         int hw = ColorTable.getInt("ScreenW") / 2;
         int hh = ColorTable.getInt("ScreenH") / 2 + offsetY;
         float focal = focalLength((float) targetDepth);
-        ObjectList sprArray = sprites.getList();
+        ObjectList sprArray = sprites.getArray();
         for (int i = 0; i < sprArray.size(); i++) {
             Variant spr = (Variant) sprArray.get(i);
-            ObjectList obj = spr.getList();
-            int x = ((Variant) obj.get(0)).getInt();
-            x += ((Variant) obj.get(3)).getInt();
+            ObjectList obj = spr.getArray();
+            int x = ((Variant) obj.get(0)).getNumber();
+            x += ((Variant) obj.get(3)).getNumber();
             x += offsetX;
-            int y = ((Variant) obj.get(1)).getInt();
+            int y = ((Variant) obj.get(1)).getNumber();
             AnimatedSprite sprite = (AnimatedSprite) ((Variant) obj.get(4)).getObject();
-            CommandQueue.push();
+            CommandQueue.pushTransform();
             CommandQueue.translate(hw, hh, 0);
             float scale = focal / (focalLength - y * sin);
             CommandQueue.translate((int) (x * scale), (int) (y * cos * scale), 0);
             scale *= 100;
             CommandQueue.scale((int) scale, (int) scale, 100);
-            scratchValues[0].assign(spr);
-            scratchValues[1].setInt(sprite.update(ctx));
+            scratchValues[0].copyFrom(spr);
+            scratchValues[1].setNumber(sprite.update(ctx));
             sprite.register();
             invokeFunction("areaEvent_2", scratchValues);
-            CommandQueue.pop();
+            CommandQueue.popTransform();
         }
     }
 
@@ -575,8 +590,8 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             Document doc = factory.newDocumentBuilder().parse(inStream);
             Node root = doc.getChildNodes().item(0);
             Variant value = nodeToValue(root);
-            ObjectList array = value.getList();
-            array = ((Variant) array.get(1)).getList();
+            ObjectList array = value.getArray();
+            array = ((Variant) array.get(1)).getArray();
             Variant retValue = new Variant(array);
             return retValue;
         } catch (Exception ex) {

@@ -164,7 +164,7 @@ public class GameSocket {
         int channel = Integer.parseInt((String) params[2]);
         String model = getModel((String)params[3]);
         String phone = (String)params[4];
-        int type = (int)params[5];
+        int type = Integer.parseInt((String)params[5]);
 
         int timestamp = (int)(System.currentTimeMillis()/1000);
         String key = "BIND_SIGN_KEY_PLACEHOLDER";
@@ -520,7 +520,7 @@ public class GameSocket {
         int agent = Integer.parseInt((String) params[3]);
         int channel = Integer.parseInt((String) params[4]);
         String email = (String)params[5];
-        int type = (int)params[6];
+        int type = Integer.parseInt((String)params[6]);
 
         String EmailMd5 = (String)params[7];
 

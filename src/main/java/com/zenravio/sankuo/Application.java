@@ -265,11 +265,11 @@ public class Application extends AdaApplication implements Actionable
                 gameManager.socket.close();
                 gameManager.socket=null;
             }
-            gameManager.restartGame();
+            gameManager.loadConfig();
         }
         else if (command.equals("ExitGame"))
         {
-            gameManager.exitGame();
+            gameManager.exit();
         }
     }
 

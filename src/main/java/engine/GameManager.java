@@ -5,6 +5,8 @@ import adapter.AdaEGL11;
 import adapter.AdaManager;
 import adapter.AdaResource;
 
+import android.graphics.PixelFormat;
+
 import com.zenravio.sankuo.npc.LogoActivity;
 
 import common.LinkedDeque;
@@ -19,7 +21,7 @@ import java.util.Enumeration;
 /**
  * 引擎入口中介类。
  */
-public abstract class Runtime implements AdaManager {
+public abstract class GameManager implements AdaManager {
     /**
      * Counter bumped once per processed frame in updateFrame; it is never reset here.
      */
@@ -46,6 +48,11 @@ public abstract class Runtime implements AdaManager {
 
     private boolean keysEnabled = true;
     private boolean pointerEnabled = true;
+    // Set false by the current scene to leave it; the next frame returns to the scene below
+    private boolean running = true;
+
+    private int screenWidth;
+    private int screenHeight;
 
     private int[] pointerBuffer = new int[4];
 
@@ -55,7 +62,7 @@ public abstract class Runtime implements AdaManager {
     /**
      * The logical screen size is capped at 1080 x 600 by SMaxW and SMaxH.
      */
-    public Runtime(AdaContext context) {
+    public GameManager(AdaContext context) {
         SMaxW = 1080f;
         SMaxH = 600f;
         this.context = context;
@@ -115,6 +122,8 @@ public abstract class Runtime implements AdaManager {
         // size after fitting.
         ColorTable.setInt("ScreenW", (int) maxW);
         ColorTable.setInt("ScreenH", (int) maxH);
+        screenWidth = (int) maxW;
+        screenHeight = (int) maxH;
 
         Math.max(safeArea[1], safeArea[3]);
         // Screens wider than 2:1 get a Notch value of 25.
@@ -169,7 +178,7 @@ public abstract class Runtime implements AdaManager {
         int i = 0;
         // KeyArray and ActArray are removed after reading, so this can run only once per
         // ColorTable load.
-        ObjectList keyList = ColorTable.get("KeyArray").getList();
+        ObjectList keyList = ColorTable.get("KeyArray").getArray();
         int keyCount = keyList.size();
         int[] keyCodes = new int[keyCount];
         for (i = 0; i < keyCount; ++i) {
@@ -177,7 +186,7 @@ public abstract class Runtime implements AdaManager {
         }
         ColorTable.remove("KeyArray");
 
-        ObjectList actList = ColorTable.get("ActArray").getList();
+        ObjectList actList = ColorTable.get("ActArray").getArray();
         int actCount = actList.size();
         int[] actCodes = new int[actCount];
         for (i = 0; i < actCount; ++i) {
@@ -197,7 +206,7 @@ public abstract class Runtime implements AdaManager {
         if (scene != null) {
             if (isSub) {
                 sceneStack.addFirst(scene);
-                currentScene.stop();
+                currentScene.stopIfRunning();
             } else {
                 scene.cancelScript();
             }
@@ -206,8 +215,10 @@ public abstract class Runtime implements AdaManager {
     }
 
     public void popScene() {
+        // With no scene to return to the game's services end and the current scene stays.
         if (sceneStack.size() < 1) {
             destroy();
+            return;
         }
 
         ScriptEngine scene = currentScene;
@@ -288,14 +299,67 @@ public abstract class Runtime implements AdaManager {
     public void paintExtra(AdaEGL11 g2d) {
     }
 
-    public void setKeysEnabled(boolean enabled) {
+    /**
+     * Whether host keys reach the key state.
+     */
+    public void setEnabled(boolean enabled) {
         keysEnabled = enabled;
-        releaseInput();
+        reset();
     }
 
-    public void setPointerEnabled(boolean enabled) {
+    /**
+     * Whether host touches reach the pointer state.
+     */
+    public void setVisible(boolean enabled) {
         pointerEnabled = enabled;
-        releaseInput();
+        reset();
+    }
+
+    /**
+     * The logical screen size after fitting, the size scripts draw in.
+     */
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    /**
+     * Bits per pixel of the RGBA 8888 surface the game draws on.
+     */
+    public int getScreenDepth() {
+        PixelFormat info = new PixelFormat();
+        PixelFormat.getPixelFormatInfo(PixelFormat.RGBA_8888, info);
+        return info.bitsPerPixel;
+    }
+
+    /**
+     * Drops the cached animations, images and sounds, so the scene that starts next loads them
+     * afresh. Callers set it right before the scene change.
+     */
+    public void setReloadResources(boolean reload) {
+        if (reload) {
+            Animation.clearCache();
+            LayerDrawer.clear();
+            SoundManager.release();
+        }
+    }
+
+    /**
+     * Drops the cached script definitions and the random sequence, so the scene that starts next
+     * reads its scripts afresh.
+     */
+    public void setReloadScripts(boolean reload) {
+        if (reload) {
+            ScriptContext.clearMemoryPool();
+            MathLib.reset();
+        }
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     public float getScaleX() {
@@ -339,6 +403,10 @@ public abstract class Runtime implements AdaManager {
 
                 CommandQueue.reset();
                 ScriptContext.collectGarbage();
+                if (!running) {
+                    running = true;
+                    popScene();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 StringBuffer messageBuilder = new StringBuffer();
@@ -469,7 +537,7 @@ public abstract class Runtime implements AdaManager {
             SoundManager.pauseAll();
         }
         // Held keys and pointers are released so nothing stays pressed across the pause.
-        releaseInput();
+        reset();
         CommandQueue.reset();
         paused = true;
     }
@@ -481,12 +549,15 @@ public abstract class Runtime implements AdaManager {
         } else {
             SoundManager.resumeAll();
         }
-        releaseInput();
+        reset();
         CommandQueue.reset();
         paused = false;
     }
 
-    private void releaseInput() {
+    /**
+     * Releases held keys and the pointer.
+     */
+    public void reset() {
         KeyInput.reset();
         PointerInput.reset();
     }

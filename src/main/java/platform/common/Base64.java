@@ -1,0 +1,12 @@
+package platform.common;
+
+/** Base64 text of bytes and back (the JDK's coder). */
+public class Base64 {
+    public static String encode(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
+    }
+
+    public static byte[] decode(String text) {
+        return java.util.Base64.getDecoder().decode(text);
+    }
+}
