@@ -67,9 +67,9 @@ public class GameServer implements Runnable {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
 			in.mark(16);
-			byte[] head = new byte[14];
+			byte[] head = new byte[12];
 			in.readFully(head);
-			if ("tgw_l7_forward".equals(new String(head,"ISO-8859-1"))) {
+			if ("tgw_l7_forwa".equals(new String(head,"ISO-8859-1"))) {
 				readLine(in);
 				String line;
 				while ((line = readLine(in)).length()>0) {

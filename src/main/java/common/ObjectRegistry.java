@@ -59,8 +59,8 @@ public final class ObjectRegistry {
     /**
      * The value whose handle resolve(Variant) gave.
      */
-    public static Variant resolve(Object handle) {
-        return (Variant) lookup(((Number) handle).intValue()).get();
+    public static Variant resolve(int handle) {
+        return (Variant) lookup(handle).get();
     }
 
     /**

@@ -16,6 +16,7 @@ import common.LinkedDeque;
 import common.ObjectList;
 
 import engine.ColorTable;
+import engine.DeviceControl;
 
 import engine.detail.Variant;
 
@@ -56,6 +57,7 @@ public class Application extends AdaApplication implements Actionable
             DataStore.persist();
         }
         ColorTable.setInt("OS", 1);
+        DeviceControl.init(this);
         platform = new Platform(this, this);
     }
 
