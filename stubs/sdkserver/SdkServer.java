@@ -131,7 +131,7 @@ public class SdkServer {
             case 2000: return reply(type, 200, serverListXml);
             case 2001: return reply(type, 200, pageListXml);
             case 2010: return signedIn(type, "guest_" + f.get(3));
-            case 2011: return signedIn(type, f.get(6) + "_" + f.get(3));
+            case 2011: return signedIn(type, f.get(7) + "_" + f.get(3));
             case 2013: case 2015:
                 return f.get(4).equals(passwords.get(f.get(3))) ? signedIn(type, f.get(3))
                         : reply(type, 401, "wrong name or password");

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import testsupport.ScriptWriter;
-import testsupport.ScriptWriter.Code;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptContextTest {

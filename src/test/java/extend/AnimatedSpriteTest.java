@@ -9,10 +9,14 @@ import engine.Animation;
 import engine.CommandQueue;
 import engine.PointerInput;
 import engine.ScriptContext;
+import engine.SoundManager;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import testsupport.AnimWriter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,11 @@ public class AnimatedSpriteTest {
         AnimatedSprite.clearCurrent();
         int[] none = {};
         AnimWriter.image("btn.png", 4);
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        SoundManager.init();
+        AdaResource.setFileContent("update/0007.wav", new byte[]{1}, false);
         // part 0 holds the box (-20, -10, 40 x 20) in its frame-0 sound record; part 1 the press sound 7
         new AnimWriter(new String[0], new String[]{"btn.png"}, 4)
                 .part(false, 1, 1, false, new float[][]{rec(0, 1, 0, 0, 0)}, none, new int[]{1, 0, -20, -10, 40, 20})
@@ -59,8 +68,10 @@ public class AnimatedSpriteTest {
 
         assertEquals(0, frame(10, 10, true)); // outside
         assertEquals(0, frame(10, 10, false));
-        assertEquals(1, frame(100, 100, true)); // inside: pressed, shows part 1
+        assertEquals(1, frame(100, 100, true)); // inside: pressed, shows part 1 and plays 0007.wav
         assertEquals(1, button.view.action);
+        assertEquals(1, sounds.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
         assertEquals(3, frame(100, 100, false)); // released inside: clicked, shows part 2
         assertEquals(2, button.view.action);
         assertEquals(0, frame(100, 100, false)); // back to idle, the click frame stays until it ends
