@@ -5,10 +5,9 @@ import adapter.AdaResource;
 import android.media.MediaPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Sound playback on MediaPlayer: effect channels 0..CHANNELS-1 and one music player. A sound is
@@ -164,11 +163,8 @@ public final class SoundManager {
                 throw new IOException("No sound " + name);
             }
             dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
+            try {
+                Files.copy(in, file.toPath());
             } finally {
                 in.close();
             }

@@ -32,10 +32,7 @@ public class ScriptObject {
     }
 
     public static void assign(ScriptObject obj, Variant source) {
-        ScriptObject src = (ScriptObject) source.getObject();
-        for (int i = 0; i < src.keys.size(); i++) {
-            obj.put((String) src.keys.get(i), (Variant) src.values.get(i), true, true, false);
-        }
+        obj.putAll((ScriptObject) source.getObject(), true, true, false);
     }
 
     public static void assignPair(ScriptObject obj, Variant key, Variant value) {
@@ -43,10 +40,7 @@ public class ScriptObject {
     }
 
     public static void update(ScriptObject obj, Variant source) {
-        ScriptObject src = (ScriptObject) source.getObject();
-        for (int i = 0; i < src.keys.size(); i++) {
-            obj.put((String) src.keys.get(i), (Variant) src.values.get(i), true, false, false);
-        }
+        obj.putAll((ScriptObject) source.getObject(), true, false, false);
     }
 
     public static void updatePair(ScriptObject obj, Variant key, Variant value) {
@@ -54,10 +48,7 @@ public class ScriptObject {
     }
 
     public static void insert(ScriptObject obj, Variant source) {
-        ScriptObject src = (ScriptObject) source.getObject();
-        for (int i = 0; i < src.keys.size(); i++) {
-            obj.put((String) src.keys.get(i), (Variant) src.values.get(i), false, true, false);
-        }
+        obj.putAll((ScriptObject) source.getObject(), false, true, false);
     }
 
     public static void insertPair(ScriptObject obj, Variant key, Variant value) {
@@ -73,14 +64,20 @@ public class ScriptObject {
     }
 
     public static void append(ScriptObject obj, Variant source) {
-        ScriptObject src = (ScriptObject) source.getObject();
-        for (int i = 0; i < src.keys.size(); i++) {
-            obj.put((String) src.keys.get(i), (Variant) src.values.get(i), true, true, true);
-        }
+        obj.putAll((ScriptObject) source.getObject(), true, true, true);
     }
 
     public static void appendPair(ScriptObject obj, Variant key, Variant value) {
         obj.put(key.toString(), value, true, true, true);
+    }
+
+    /**
+     * Puts each pair of src, in its order, as put does.
+     */
+    private void putAll(ScriptObject src, boolean replace, boolean add, boolean last) {
+        for (int i = 0; i < src.keys.size(); i++) {
+            put((String) src.keys.get(i), (Variant) src.values.get(i), replace, add, last);
+        }
     }
 
     /**
