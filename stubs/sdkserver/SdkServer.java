@@ -14,8 +14,10 @@ import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -23,7 +25,7 @@ import java.util.UUID;
  * loopback speaking the com.npcfuture.client transport. On connect it sends the init message (type 3); it
  * answers each request type GameSocket listens for with a code (200 when done) and text, reading the request
  * values in the order GameSocket writes them. Accounts, sent codes, binds and orders live in memory; a code
- * sent "by SMS or mail" is printed. Orders are answered unpaid ({@link #UNPAID}) until {@link #pay} is called.
+ * sent "by SMS or mail" is printed. Every known order is answered unpaid ({@link #UNPAID}).
  * Run: {@code java sdkserver.SdkServer [port [gamePort]]}.
  */
 public class SdkServer {
@@ -33,7 +35,7 @@ public class SdkServer {
     private final Map<String, String> passwords = new HashMap<String, String>();
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, String> binds = new HashMap<String, String>();
-    private final Map<String, Boolean> orders = new HashMap<String, Boolean>();
+    private final Set<String> orders = new HashSet<String>();
     private final Map<Integer, List<Object>> requests = new HashMap<Integer, List<Object>>();
     private final SecureRandom random = new SecureRandom();
     private int orderCount;
@@ -54,11 +56,6 @@ public class SdkServer {
 
     public int getPort() {
         return listener.getLocalPort();
-    }
-
-    /** Marks an order paid (only a test's own call does). */
-    public synchronized void pay(String orderId) {
-        orders.replace(orderId, true);
     }
 
     /** The values of the last request of a type, or null. */
@@ -154,12 +151,10 @@ public class SdkServer {
                 return ((String) f.get(5)).length() == 18 ? reply(type, 200, "verified") : reply(type, 400, "bad id card");
             case 3000:
                 String id = "order" + (++orderCount);
-                orders.put(id, false);
+                orders.add(id);
                 return reply(type, 200, id);
             case 3001: case 3002:
-                Boolean paid = orders.get(f.get(4));
-                return paid == null ? reply(type, 404, "no such order")
-                        : paid ? reply(type, 200, "paid") : reply(type, UNPAID, "unpaid");
+                return orders.contains(f.get(4)) ? reply(type, UNPAID, "unpaid") : reply(type, 404, "no such order");
             case 4000: case 5000:
                 String code = String.format("%06d", random.nextInt(1000000));
                 codes.put((String) f.get(5), code);

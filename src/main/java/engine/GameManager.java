@@ -302,17 +302,17 @@ public abstract class GameManager implements AdaManager {
     /**
      * Whether host keys reach the key state.
      */
-    public void setEnabled(boolean enabled) {
+    public void setKeysEnabled(boolean enabled) {
         keysEnabled = enabled;
-        reset();
+        releaseInput();
     }
 
     /**
      * Whether host touches reach the pointer state.
      */
-    public void setVisible(boolean enabled) {
+    public void setPointerEnabled(boolean enabled) {
         pointerEnabled = enabled;
-        reset();
+        releaseInput();
     }
 
     /**
@@ -537,7 +537,7 @@ public abstract class GameManager implements AdaManager {
             SoundManager.pauseAll();
         }
         // Held keys and pointers are released so nothing stays pressed across the pause.
-        reset();
+        releaseInput();
         CommandQueue.reset();
         paused = true;
     }
@@ -549,7 +549,7 @@ public abstract class GameManager implements AdaManager {
         } else {
             SoundManager.resumeAll();
         }
-        reset();
+        releaseInput();
         CommandQueue.reset();
         paused = false;
     }
@@ -557,7 +557,7 @@ public abstract class GameManager implements AdaManager {
     /**
      * Releases held keys and the pointer.
      */
-    public void reset() {
+    public void releaseInput() {
         KeyInput.reset();
         PointerInput.reset();
     }

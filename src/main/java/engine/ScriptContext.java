@@ -1436,7 +1436,7 @@ public final class ScriptContext
 		// Nothing to unload if the script was never loaded
 		if (definition == null) return;
 		Enumeration scripts = functions.values();
-		// Names are collected first so the map is not changed while its keys are walked.
+		// Names are collected first so the map is not changed while its functions are walked.
 		ObjectList removeList = new ObjectList();
 		while (scripts.hasMoreElements())
 		{

@@ -218,9 +218,9 @@ public class ScriptEngine
                 return returnValue;
             }
         case -1220648455:
-            // One boolean drives both enabled and visible.
-            platform.setEnabled(params[0].isBooleanTrue());
-            platform.setVisible(params[0].isBooleanTrue());
+            // One boolean drives both keys and pointer.
+            platform.setKeysEnabled(params[0].isBooleanTrue());
+            platform.setPointerEnabled(params[0].isBooleanTrue());
             return null;
         case -1163155950:
             // The teardown order matters: queued commands, animation cache, layers, sounds, the

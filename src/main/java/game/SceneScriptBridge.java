@@ -139,7 +139,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
 
             case 849995957: {
                 ColorTable.setString("sceneScript", args[0].getString());
-                platform.reset();
+                platform.releaseInput();
                 CommandQueue.reset();
                 platform.setReloadResources(true);
                 platform.setReloadScripts(true);
@@ -147,7 +147,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 return null;
             }
             case 553317626: {
-                platform.reset();
+                platform.releaseInput();
                 CommandQueue.reset();
                 platform.setReloadResources(true);
                 platform.setReloadScripts(true);
@@ -156,7 +156,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             }
             case -693133939: {
                 int[] bufSize = runner.getSizes();
-                platform.reset();
+                platform.releaseInput();
                 CommandQueue.reset();
                 platform.setReloadResources(true);
                 platform.setReloadScripts(true);

@@ -3,15 +3,12 @@ package engine;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import adapter.AdaApplication;
-import adapter.AdaContext;
-import adapter.AdaManager;
-
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.zenravio.sankuo.Application;
 import com.zenravio.sankuo.npc.LogoActivity;
 
 import game.ScreenshotStage;
@@ -24,41 +21,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.GameContent;
 import testsupport.ScriptWriter;
 
-/** Scenes, the screen fit, keys and touches through GameManager (ScreenshotStage) on the host stand-in. */
+/** Scenes, the screen fit, keys and touches through GameManager (ScreenshotStage), started as the program starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GameManagerTest {
-    public static class Host extends AdaApplication {
-        ScreenshotStage gm;
-
-        @Override
-        public AdaManager getAdaManager(AdaContext context) {
-            return gm = new ScreenshotStage(this, context);
-        }
-
-        @Override
-        public void initMoudle() {
-            GameContent.edition().install("edition.cs");
-            GameContent.config().install("config.cs");
-            GameContent.start().install("start.cs");
-        }
-
-        @Override
-        public void beforeFrameProcess() {
-        }
-    }
-
     @Before
     public void clearScripts() {
         ScriptContext.clearMemoryPool();
     }
 
-    private static Host launch(int width, int height) {
+    /** LogoActivity's intent into Application, on a screen of the given size. */
+    private static Application launch(int width, int height) {
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         LogoActivity.ScreenRealSize[0] = width;
         LogoActivity.ScreenRealSize[1] = height;
-        return Robolectric.buildActivity(Host.class).setup().get();
+        return Robolectric.buildActivity(Application.class, shadowOf(logo).getNextStartedActivity()).setup().get();
+    }
+
+    private static ScreenshotStage manager(Application app) {
+        return (ScreenshotStage) app.getManager();
     }
 
     /** One pass of the host's frame loop (30 frames per second). */
@@ -68,7 +50,7 @@ public class GameManagerTest {
 
     private static void sceneChangePrelude(GameManager gm) {
         // what SceneScriptBridge's scene cases do before the change
-        gm.reset();
+        gm.releaseInput();
         CommandQueue.reset();
         gm.setReloadResources(true);
         gm.setReloadScripts(true);
@@ -76,8 +58,8 @@ public class GameManagerTest {
 
     @Test
     public void startSubSceneReturnRestartAndExit() {
-        Host host = launch(1920, 1080);
-        ScreenshotStage gm = host.gm;
+        Application host = launch(1920, 1080);
+        ScreenshotStage gm = manager(host);
         frame();
         assertEquals("Start", ColorTable.getString("Scene"));
         assertTrue(ColorTable.getBoolean("Configured"));
@@ -119,7 +101,7 @@ public class GameManagerTest {
 
     @Test
     public void popSceneWithEmptyStackEndsServicesAndKeepsTheScene() {
-        ScreenshotStage gm = launch(1920, 1080).gm;
+        ScreenshotStage gm = manager(launch(1920, 1080));
         ScriptEngine scene = gm.getCurrentScene();
         gm.popScene();
         assertSame(scene, gm.getCurrentScene());
@@ -130,7 +112,7 @@ public class GameManagerTest {
     public void screenFitCapsHeightOrWidth() {
         ColorTable.remove("Notch");
         // no wider than the 960x540 design: width fits, height capped at 600
-        GameManager gm = launch(1600, 1200).gm;
+        GameManager gm = manager(launch(1600, 1200));
         assertEquals(800, ColorTable.getInt("ScreenW"));
         assertEquals(600, ColorTable.getInt("ScreenH"));
         assertEquals(800, gm.getScreenWidth());
@@ -138,7 +120,7 @@ public class GameManagerTest {
         assertEquals(2f, gm.getScaleY(), 1e-4);
         assertEquals(0, ColorTable.getInt("Notch"));
         // wider than 2:1: height fits, width capped at 1080
-        gm = launch(2340, 1080).gm;
+        gm = manager(launch(2340, 1080));
         assertEquals(1080, gm.getScreenWidth());
         assertEquals(498, gm.getScreenHeight());
         assertEquals(2340 / 1080f, gm.getScaleX(), 1e-4);
@@ -147,7 +129,7 @@ public class GameManagerTest {
 
     @Test
     public void deviceKeyReachesKeyAndActionKey() {
-        Host host = launch(1920, 1080);
+        Application host = launch(1920, 1080);
         frame();
         // edition.cs maps device key 19 (up) to engine key 1, whose action key is digit 2
         host.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
@@ -159,13 +141,14 @@ public class GameManagerTest {
         assertEquals("UP", KeyInput.names[KeyInput.lastKey()]);
         assertFalse(KeyInput.isPressed(KeyInput.find("UP")));
         assertFalse(KeyInput.isPressed(KeyInput.find("2")));
-        host.gm.keyPressed('5'); // digits come as their char
+        manager(host).keyPressed('5'); // digits come as their char
         assertTrue(KeyInput.isPressed(KeyInput.find("5")));
     }
 
     @Test
     public void touchesReachPointerState() {
-        Host host = launch(1920, 1080); // scale 2
+        Application host = launch(1920, 1080); // scale 2
+        ScreenshotStage gm = manager(host);
         frame();
         ViewGroup content = host.findViewById(android.R.id.content);
         ViewGroup layout = (ViewGroup) content.getChildAt(0);
@@ -173,16 +156,16 @@ public class GameManagerTest {
         assertEquals(1, PointerInput.getAction());
         assertEquals(100, PointerInput.getX());
         assertEquals(50, PointerInput.getY());
-        host.gm.pointerDragged(300, 200); // not yet seen by a frame: still a press
+        gm.pointerDragged(300, 200); // not yet seen by a frame: still a press
         assertEquals(1, PointerInput.getAction());
         frame();
-        host.gm.pointerDragged(300, 200);
+        gm.pointerDragged(300, 200);
         assertEquals(2, PointerInput.getAction());
         assertEquals(150, PointerInput.getX());
-        host.gm.pointerReleased(300, 200);
+        gm.pointerReleased(300, 200);
         assertEquals(0, PointerInput.getAction());
-        host.gm.pointerPressed(10, 10);
-        host.gm.pointerReleased(10, 10); // a tap between frames lasts one frame
+        gm.pointerPressed(10, 10);
+        gm.pointerReleased(10, 10); // a tap between frames lasts one frame
         assertEquals(1, PointerInput.getAction());
         frame();
         assertEquals(0, PointerInput.getAction());

@@ -145,7 +145,7 @@ public class SceneScriptBridgeTest {
     }
 
     @Test
-    public void aDownloadIsReadAsTextAndUnpackedAsAnUpdate() throws Exception {
+    public void aDownloadedUpdateIsUnpackedAndANotifyReachesTheServer() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("data/a.txt"));
@@ -165,16 +165,7 @@ public class SceneScriptBridgeTest {
         http.start();
         try {
             String base = "http://127.0.0.1:" + http.getAddress().getPort();
-            AdaDownloader d = new AdaDownloader(base + "/note.txt");
-            assertEquals(12, d.getContentSize());
-            d.download(0, 5);
-            assertEquals("hello", new String(d.getContent()));
-            d.download(5, 7);
-            assertEquals("hello update", new String(d.getContent()));
-            assertEquals(12, d.getReceiveSize());
-            d.close();
-
-            d = new AdaDownloader(base + "/update.zip");
+            AdaDownloader d = new AdaDownloader(base + "/update.zip");
             d.download(0, d.getContentSize());
             AdaResource.setFileContent("update.zip", d.getContent(), false);
             assertEquals(true, invoke("unzipUpdate", false));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the program under Robolectric as its host (not a test; run it with
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class GameLauncher {
     @Test
     public void run() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the host plays sounds
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         Intent next = shadowOf(logo).getNextStartedActivity();
         System.out.println("screen " + LogoActivity.ScreenRealSize[0] + "x" + LogoActivity.ScreenRealSize[1]
