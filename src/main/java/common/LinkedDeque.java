@@ -95,11 +95,11 @@ public final class LinkedDeque {
     }
 
     public Object getLast() {
-        return this.header.next.value;
+        return this.header.prev.value;
     }
 
     public void addLast(Object value) {
-        linkBefore(value, this.header.next);
+        linkBefore(value, this.header);
     }
 
     public Object get(int index) {
@@ -107,11 +107,11 @@ public final class LinkedDeque {
     }
 
     public Object getFirst() {
-        return this.header.prev.value;
+        return this.header.next.value;
     }
 
     public void addFirst(Object value) {
-        linkBefore(value, this.header);
+        linkBefore(value, this.header.next);
     }
 
     public Object removeFirst() {

@@ -150,9 +150,10 @@ public class Animation implements Cacheable {
 	private Animation(String paramString)
 	  {
 	    currentBinding = new PartMapping();
+	    DataInputStream localDataInputStream = null;
 	    try
 	    {
-	      DataInputStream localDataInputStream =
+	      localDataInputStream =
 	        new DataInputStream(
 	        AdaResource.getResourceContent(paramString));
 	      // The stream must start with the int 140, or loading fails.
@@ -165,7 +166,7 @@ public class Animation implements Cacheable {
 	      {
 	        this.animationNames[i] = localDataInputStream.readUTF();
 	        int byteCount = 
-	          44 + this.animationNames.length * 2;
+	          44 + this.animationNames[i].length() * 2;
 	        this.memorySize += byteCount;
 	        CommandPool.reserve(byteCount);
 	      }
@@ -183,6 +184,7 @@ public class Animation implements Cacheable {
 	    catch (Exception localException)
 	    {
 	      localException.printStackTrace(System.out);
+	      try { if (localDataInputStream != null) localDataInputStream.close(); } catch (Exception ignored) { }
 	      throw new EngineException(1, "Don't load animation " + paramString);
 	    }
 	}
@@ -629,7 +631,7 @@ public class Animation implements Cacheable {
          // Entries are assumed sorted by frame. The scan stops at the first later frame.
          while (l < arrayOfShort.length) {
              short entry = arrayOfShort[l];
-             int i =  entry >>> 10;
+             int i =  (entry & 0xFFFF) >>> 10;
              int n = entry & 0x3F;
              if(i > keyFrame){
                  break;

@@ -226,7 +226,7 @@ public abstract class GameManager implements AdaManager {
             scene.cancelScript();
         }
 
-        ScriptEngine previous = (ScriptEngine) sceneStack.removeLast();
+        ScriptEngine previous = (ScriptEngine) sceneStack.removeFirst();
         previous.pauseScript();
         currentScene = previous;
         // Skips two paints, letting the resumed scene draw before anything is shown.

@@ -204,7 +204,7 @@ public final class ScriptContext
 				else
 				{
 					// Schedule the context before executing it
-					deferred.addFirst(childContext);
+					deferred.addLast(childContext);
 				}
 			}
 		}
@@ -477,7 +477,7 @@ public final class ScriptContext
 			operands[i] = new Variant();
 		}
 		// Store estimated memory usage
-		memoryEstimate = 160 + 34 * frames.length + 28 * (InitialValues + locals.length);
+		memoryEstimate = 160 + 34 * frames.length + 28 * (operands.length + locals.length);
 		CommandPool.reserve(memoryEstimate);
 	}
 	
@@ -1313,8 +1313,12 @@ public final class ScriptContext
 			// Tell the root context to jump to the specified function with arguments
 			rootContext.enterScript(function);
 			rootContext.pushArgs(functionArgCount(function), args);
-			// Execute only the root context and obtain the result (when returns)
-			while (!rootContext.execute());
+			// Execute only the root context and obtain the result (when returns); a sleep can't
+			// wait here, so its ticks are counted down as the scheduler would
+			while (!rootContext.execute())
+			{
+				if (rootContext.sleepTicks > 0) rootContext.sleepTicks--;
+			}
 			// Store return value by copying from operand stack
 			if (rootContext.stackTop > 0)
 			{

@@ -510,9 +510,8 @@ public class ScriptEngine
         case 98246025:
             {
                 LinkedDeque oDq = (LinkedDeque)params[0].getObject();
-                // The element at index params[1] is returned as an object without being copied
-                // into returnValue.
-                returnValue.setObject(oDq.get(params[1].getNumber()));
+                // The element at index params[1] is copied into returnValue, as peek and remove do.
+                returnValue.copyFrom((Variant)oDq.get(params[1].getNumber()));
             }
             break;
         case 123695623:

@@ -114,6 +114,9 @@ public final class TextRenderer {
             return;
         }
         int length = text.length();
+        if (length > charBuffer.length) {
+            charBuffer = new char[length];
+        }
         for (int i = 0; i < length; i++) {
             charBuffer[i] = text.charAt(i);
         }

@@ -110,9 +110,9 @@ public class AnimatedSprite {
     // 将编号补零并生成音效文件名
     private String soundFileName(int id) {
         String sub = "";
-        int check = id;
-        // Pads to four digits: 7 gives "0007.wav" and 42 gives "0042.wav"; ids of 1000 or more get
-        // no padding.
+        int check = Math.max(id, 1);
+        // Pads to four digits: 0 gives "0000.wav", 7 gives "0007.wav" and 42 gives "0042.wav"; ids
+        // of 1000 or more get no padding.
         while (check < 1000) {
             check *= 10;
             sub += "0";
@@ -126,6 +126,9 @@ public class AnimatedSprite {
         frameBounds[1] = LayerDrawer.offsetY(layer, height);
         frameBounds[2] = width;
         frameBounds[3] = height;
+        // The other constructor flipped the box while it was still empty, so it is mirrored here.
+        if (flip == 2 || flip == 4) frameBounds[0] = -frameBounds[0] - width;
+        if (flip == 2 || flip == 6) frameBounds[1] = -frameBounds[1] - height;
         setPosition(0, 0);
     }
 

@@ -131,8 +131,8 @@ public class DataStore {
 
     public static Variant getValue(String field) {
         requireDataSelected();
-        return ((Variant) ((ChainedHashMap)
-                DataStore.store.get(DataStore.dataName)).get(field));
+        ChainedHashMap map = (ChainedHashMap) DataStore.store.get(DataStore.dataName);
+        return map == null ? null : (Variant) map.get(field);
     }
 
     public static boolean load() {
@@ -142,7 +142,10 @@ public class DataStore {
 
     public static void removeValue(String field) {
         requireDataSelected();
-        ((ChainedHashMap) store.get(dataName)).remove(field);
+        ChainedHashMap map = (ChainedHashMap) store.get(dataName);
+        if (map != null) {
+            map.remove(field);
+        }
     }
 
     public static boolean persist() {

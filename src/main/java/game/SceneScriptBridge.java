@@ -131,7 +131,9 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 platform.setRunning(false);
                 return null;
             case 1704062009:
-                ((ScreenshotStage) platform).socket.close();
+                if (((ScreenshotStage) platform).socket != null) {
+                    ((ScreenshotStage) platform).socket.close();
+                }
                 ((ScreenshotStage) platform).socket = null;
                 sendBuffer = null;
                 receiveBuffer = null;
@@ -179,6 +181,9 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             //  HTTP download     //
             /**********************/
             case -1193393981:
+                if (downloader != null) {
+                    downloader.close();
+                }
                 downloader = new AdaDownloader(args[0].getString());
                 return null;
             case 765387710:
@@ -605,7 +610,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         ObjectList array = new ObjectList();
         array.add(new Variant(node.getNodeName()));
         NodeList chil = node.getChildNodes();
-        if (chil.getLength() > 1) {
+        if (chil.getLength() > 1 || chil.item(0) instanceof Element) {
             ObjectList ch = new ObjectList();
             for (int i = 0; i < chil.getLength(); i++) {
                 Node n = chil.item(i);
@@ -616,8 +621,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             }
             value = new Variant(ch);
             array.add(value);
-        }
-        if (chil.getLength() == 1) {
+        } else if (chil.getLength() == 1) {
             String str = chil.item(0).getNodeValue();
             String[] elem = str.split("\\|");
             if (elem.length > 1) {

@@ -244,7 +244,7 @@ public class ScreenshotStage extends GameManager {
 					synchronized(urls) {
 						if (urls.size()>0) {
 							url = urls.removeFirst();
-						} else {
+						} else if (running) {
 							urls.wait();
 						}
 					}

@@ -62,10 +62,11 @@ public class AnimationTest {
     @Test
     public void collectsTheEventsOfAFrame() throws Exception {
         // part 0 nests part 1 from frame 0; part 0 has events 7, 8 at frame 2, part 1 has 9 at frame 2
-        new AnimWriter(new String[0], new String[0], 2)
+        new AnimWriter(new String[0], new String[0], 3)
                 .part(false, 4, 4, false, new float[][]{rec(0, 0, 1, 0, 0)}, new int[]{2 << 6 | 2, 7, 8}, NONE)
                 .part(false, 4, 4, false, new float[0][], new int[]{1 << 6 | 1, 5, 2 << 6 | 1, 9},
-                        new int[]{2 << 10 | 1, 1, 2, 3, 4, 5}).install("ev.ani");
+                        new int[]{2 << 10 | 1, 1, 2, 3, 4, 5})
+                .part(false, 40, 40, false, new float[0][], NONE, new int[]{33 << 10 | 1, 6, 7, 8, 9, 10}).install("ev.ani");
         AnimationInstance ev = new AnimationInstance("ev.ani", -1, 0);
         ev.step(2);
         EventSink sink = new EventSink();
@@ -77,6 +78,9 @@ public class AnimationTest {
         sink.clear();
         ev.getAnimation().collectEvents(sink, ev.action, ev.frame);
         assertEquals("[1, 2, 3, 4, 5]", list(sink));
+        sink.clear();
+        ev.getAnimation().collectEvents(sink, 2, 33); // a sound record from frame 32 on
+        assertEquals("[6, 7, 8, 9, 10]", list(sink));
     }
 
     private static String list(EventSink sink) {

@@ -189,6 +189,10 @@ public class CommandQueueTest {
                 "drawText ab " + rx + " -2.0 2.0", "drawText ab " + rx + " 6.0 2.0",
                 "glColor4f 1.0 0.0 0.0 0.5", "drawText ab " + rx + " 2.0 2.0", "glColor4f 1.0 1.0 1.0 0.5",
                 "glColor4f 1.0 0.0 0.0 0.5", "drawText ab 100.0 50.0 2.0", "glColor4f 1.0 1.0 1.0 0.5"), render());
+        CommandQueue.reset();
+        String line = "x".repeat(300); // longer than the 256 chars it first holds
+        CommandQueue.drawText(line, 0, 0, 0);
+        assertTrue(render().contains("drawText " + line + " 0.0 0.0 2.0"));
     }
 
     @Test

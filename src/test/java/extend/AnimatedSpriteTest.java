@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import testsupport.AnimWriter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +90,25 @@ public class AnimatedSpriteTest {
         button.setHidden(true);
         assertEquals(0, frame(100, 100, true));
         assertEquals(3, button.view.action);
+    }
+
+    @Test
+    public void soundZeroIsNamedAndASizedButtonsBoxFollowsItsFlip() throws Exception {
+        AdaResource.init(RuntimeEnvironment.getApplication());
+        AdaResource.useUpdate(true);
+        Animation.clearCache();
+        AnimWriter.image("btn.png", 2);
+        new AnimWriter(new String[0], new String[]{"btn.png"}, 2)
+                .part(false, 1, 1, false, new float[][]{rec(0, 1, 0, 0, 0)}, new int[0], new int[]{1, 0, -20, -10, 40, 20})
+                .part(false, 1, 1, false, new float[][]{rec(0, 1, 1, 0, 0)}, new int[]{1, 0}, new int[0]).install("zero.ani");
+        AnimatedSprite[] zero = new AnimatedSprite[1];
+        Thread build = new Thread(() -> zero[0] = new AnimatedSprite("zero.ani", 2, 0));
+        build.setDaemon(true); // an endless naming loop must not keep the run alive
+        build.start();
+        build.join(10000);
+        assertNotNull("still building after 10 s", zero[0]);
+        assertEquals("0000.wav", ((String[]) ReflectionHelpers.getField(zero[0], "frameSounds"))[1]);
+        // anchored at its top left, mirrored both ways around it
+        assertArrayEquals(new int[]{-40, -20, 40, 20}, new AnimatedSprite(40, 20, 0, 2).getBounds());
     }
 }

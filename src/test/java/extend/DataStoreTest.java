@@ -86,6 +86,8 @@ public class DataStoreTest {
         } catch (EngineException e) {
             assertEquals(2, e.code);
         }
+        assertFalse(DataStore.selectData("vm_fresh"));
+        assertNull(DataStore.getValue("x")); // nothing put or loaded yet
         assertFalse(DataStore.selectData("vm_none"));
         assertFalse(DataStore.load());
         assertNull(DataStore.getValue("x"));

@@ -112,6 +112,10 @@ public class SceneScriptBridgeTest {
         assertEquals("[3,2,5,abc,true,[-1]]", String.valueOf(receive()));
         assertEquals("game.test:8001", server.forwardHost);
         assertEquals(7, ColorTable.getInt("lastReceCode"));
+        bridge.sendPacket(args(8, 4, list(1)));
+        bridge.sendPacket(args(9, 5, list(2)));
+        assertEquals("[4,2,1]", String.valueOf(receive())); // in the order sent
+        assertEquals("[5,2,2]", String.valueOf(receive()));
         assertFalse(bridge.sendPacket(args(8, 3, "not a list")).isBooleanTrue());
     }
 
@@ -183,9 +187,9 @@ public class SceneScriptBridgeTest {
     @Test
     public void anXmlResourceIsParsedIntoValues() throws Exception {
         AdaResource.setFileContent("update/items.xml", ("<root>\n<item id=\"1\">\n<name>Sword</name>\n"
-                + "<tags>a|b|c</tags>\n</item>\n<empty/>\n</root>").getBytes("UTF-8"), false);
+                + "<tags>a|b|c</tags>\n</item>\n<empty/>\n<box><name>Shield</name></box>\n</root>").getBytes("UTF-8"), false);
         Object v = invoke("parseXmlStream", AdaResource.getResourceContent("items.xml"));
-        assertEquals("[[item,[[name,Sword],[tags,[a,b,c]]]],[empty]]", String.valueOf(v));
+        assertEquals("[[item,[[name,Sword],[tags,[a,b,c]]]],[empty],[box,[[name,Shield]]]]", String.valueOf(v));
     }
 
     @Test

@@ -2,6 +2,7 @@ package platform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import platform.network.GameSocket;
 import sdkserver.SdkServer;
@@ -84,8 +86,11 @@ public class PlatformTest {
     @Test
     public void orderIsAnsweredUnpaid() throws Exception {
         reply(3);
-        Object[] order = ask("PreOrder", 3000, "1", "release", "2", "3", "u1", "1", "r1", "6", "0.99", "x", "Gold", "60");
+        Object[] order = ask("PreOrder", 3000, "1", "release", "2", "3", "u1", "1", "r1", "6", "1.05", "x", "Gold", "60");
         assertEquals("200", order[1]);
+        assertEquals(105, server.request(3000).get(8));  // whole cents, though 1.05f * 100 lies just below 105
+        ask("ThirdOrder", 3001, "1", "release", "2", "3", (String) order[2], "2.10", "", "1");
+        assertEquals(210, server.request(3001).get(5));
         assertArrayEquals(new Object[]{"3002", String.valueOf(SdkServer.UNPAID), "unpaid"},
                 ask("VerifyOrder", 3002, "1", "release", "2", "3", (String) order[2], "", "1"));
     }
@@ -115,6 +120,16 @@ public class PlatformTest {
         server.serverListXml = "<root><ret>200</ret><msg><server>1</msg>";
         ask("ServerList", 2000, SERVER_LIST);
         assertArrayEquals(new Object[]{"2000", "-1"}, ask("GetServerList", 2000, "server"));
+        server.pageListXml = "<root><ret>200</ret><msg><page>1</msg>";
+        assertEquals("-1", ask("ServerPageList", 2001, "1", "2", "3", "0", "", "1.0", "release", "1", "1", "10", "1", "u1")[1]);
+    }
+
+    @Test
+    public void realNameAuthKeepsTheIdCardAndNameOutOfTheLog() throws Exception {
+        reply(3);
+        assertEquals("200", ask("RealNameAuth", 2022, "1", "2", "3", "u1", "p1", "110101199003071234", "Li Lei")[1]);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("110101199003071234") || item.msg.contains("Li Lei"));
     }
 
     @Test

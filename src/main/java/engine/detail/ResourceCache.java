@@ -25,8 +25,8 @@ public final class ResourceCache {
     }
 
     public void put(Cacheable item) {
-        // LinkedDeque.addLast links before index 0, so the new entry becomes the front.
-        entries.addLast(item);
+        // The new entry becomes the front, as the most recently used.
+        entries.addFirst(item);
         if (getSize() > maxSize) {
             trim(trimSize);
         }

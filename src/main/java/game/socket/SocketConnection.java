@@ -57,7 +57,7 @@ public class SocketConnection implements Runnable {
 		writeInt(buf,8,buf.length-12);		
 		writer.copyTo(buf,12);
 		synchronized(sendQueue) {
-			sendQueue.addFirst(buf);
+			sendQueue.addLast(buf);
 		}
 		return true;
 	}
@@ -75,7 +75,7 @@ public class SocketConnection implements Runnable {
 				if (currentTime-pingInterval>lastSendTime) {
 					lastSendTime = currentTime;
 					synchronized(sendQueue) {
-						sendQueue.addFirst(emptyHeader);
+						sendQueue.addLast(emptyHeader);
 					}
 				}
 				flushSendQueue();	
@@ -142,12 +142,12 @@ public class SocketConnection implements Runnable {
 			}
 			if (!headerRead) break;
 			if (input.available()>=bodyLength) {
-				byte[] buf = new byte[12+bodyLength];
+				byte[] buf = new byte[8+bodyLength];
 				writeInt(buf,0,packetId);
 				writeInt(buf,4,packetType);
 				input.read(buf,8,bodyLength);
 				synchronized(recvQueue) {
-					recvQueue.addFirst(buf);
+					recvQueue.addLast(buf);
 				}
 				headerRead = false;
 			}

@@ -109,7 +109,7 @@ public class GameSocket {
             @Override
             public void onEvents(ISocketEventListener.a_2 state) {
                 LogUtil.info(TAG, "socket state:" + state);
-                if(state.equals("CONNECT_CLOSED")){
+                if(state.toString().equals("CONNECT_CLOSED")){
                     connected = false;
                     messageManager.socketClosed();
                 }
@@ -292,7 +292,7 @@ public class GameSocket {
      * @param params
      */
     public void sendRealNameAuth(Object [] params){
-        LogUtil.info(TAG, "sendRealNameAuth:" + Arrays.toString(params));
+        LogUtil.info(TAG, "sendRealNameAuth");
         int appId = Integer.parseInt((String)params[0]);
         int agent = Integer.parseInt((String) params[1]);
         int channel = Integer.parseInt((String) params[2]);
@@ -562,7 +562,7 @@ public class GameSocket {
         int serverid = Integer.parseInt((String)params[5]);
         String rolepk = (String)params[6];
         int productid = Integer.parseInt((String)params[7]);
-        int money = (int)(Float.parseFloat((String)params[8]) * 100);
+        int money = Math.round(Float.parseFloat((String)params[8]) * 100);
         String extension = (String)params[9];
         String title = (String)params[10];
         String content = (String)params[11];
@@ -707,7 +707,7 @@ public class GameSocket {
         int channel = Integer.parseInt((String) params[3]);
 
         String orderid = (String)params[4];
-        int money = (int)(Float.parseFloat((String)params[5]) * 100);
+        int money = Math.round(Float.parseFloat((String)params[5]) * 100);
         String extra = (String)params[6];
         int paytype = Integer.parseInt((String)params[7]);
         int timestamp = (int)(System.currentTimeMillis()/1000);
@@ -1021,6 +1021,7 @@ public class GameSocket {
             parseXmlNode(root.element("msg"), map, 0);
         }catch(Exception e){
             e.printStackTrace();
+            return null;
         }
         return map;
     }
@@ -1291,7 +1292,7 @@ public class GameSocket {
             String p2 = parser.getString();
             LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
 
-            serverPageListData = parseServerXml(p2);
+            serverPageListData = p1 == 200 ? parseServerXml(p2) : null;
             if(serverPageListData != null){
                 messageManager.receiveMessage(getType()[0], 200, p2);
             }else{

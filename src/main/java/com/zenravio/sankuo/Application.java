@@ -225,9 +225,9 @@ public class Application extends AdaApplication implements Actionable
     {
         synchronized (actionQueue)
         {
-            // New actions go to the front and beforeFrameProcess also takes from the front, so
-            // actions queued within one frame run newest first.
-            actionQueue.addFirst(action);
+            // New actions go to the back and beforeFrameProcess takes from the front, so actions
+            // queued within one frame run in the order they were put.
+            actionQueue.addLast(action);
         }
     }
 

@@ -64,9 +64,10 @@ public class ApplicationTest {
         Application app = launch();
         app.putAction(new Object[]{"InitializeConfig", "Gold", "Number", "7", "Vip", "Boolean", "true",
                 "Nick", "String", "ab", "Skip", "Float", "1.5"});
+        app.putAction(new Object[]{"InitializeConfig", "Gold", "Number", "8"}); // queued later: runs later
         assertEquals(0, ColorTable.getInt("Gold"));
         frames();
-        assertEquals(7, ColorTable.getInt("Gold"));
+        assertEquals(8, ColorTable.getInt("Gold"));
         assertTrue(ColorTable.getBoolean("Vip"));
         assertEquals("ab", ColorTable.getString("Nick"));
 
