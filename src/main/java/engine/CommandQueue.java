@@ -9,6 +9,8 @@ import extend.AnimatedSprite;
 import extend.PrimitiveDrawer;
 import extend.Transform;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class CommandQueue {
 
     /**
@@ -222,29 +224,29 @@ public final class CommandQueue {
         queues[currentQueue].add(cmd);
     }
 
-    public static void drawGlyphs(int x, int y, int width, int align) {
+    public static void drawNumber(int number, int x, int y, int align) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 61;
-        cmd.arg1 = x;
-        cmd.arg2 = y;
-        cmd.arg3 = width;
+        cmd.arg1 = number;
+        cmd.arg2 = x;
+        cmd.arg3 = y;
         cmd.arg4 = align;
         queues[currentQueue].add(cmd);
     }
 
     // Vector drawing
 
-    public static void drawLayer(int x, int y, int z, int flip) {
+    public static void drawRect(int x, int y, int w, int h) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 10;
         cmd.arg1 = x;
         cmd.arg2 = y;
-        cmd.arg3 = z;
-        cmd.arg4 = flip;
+        cmd.arg3 = w;
+        cmd.arg4 = h;
         queues[currentQueue].add(cmd);
     }
 
-    public static void drawLayerAt(int x, int y, int w, int h) {
+    public static void fillRect(int x, int y, int w, int h) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 15;
         cmd.arg1 = x;
@@ -254,39 +256,39 @@ public final class CommandQueue {
         queues[currentQueue].add(cmd);
     }
 
-    public static void drawLayer2(int x, int y, int w, int h) {
+    public static void drawLine(int x1, int y1, int x2, int y2) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 12;
-        cmd.arg1 = x;
-        cmd.arg2 = y;
-        cmd.arg3 = w;
-        cmd.arg4 = h;
+        cmd.arg1 = x1;
+        cmd.arg2 = y1;
+        cmd.arg3 = x2;
+        cmd.arg4 = y2;
         queues[currentQueue].add(cmd);
     }
 
-    public static void drawLayerStyle(int x, int y, int z) {
+    public static void drawCircle(int x, int y, int r) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 11;
         cmd.arg1 = x;
         cmd.arg2 = y;
-        cmd.arg3 = z;
+        cmd.arg3 = r;
         queues[currentQueue].add(cmd);
     }
 
-    public static void fillLayerStyle(int x, int y, int z) {
+    public static void fillCircle(int x, int y, int r) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 16;
         cmd.arg1 = x;
         cmd.arg2 = y;
-        cmd.arg3 = z;
+        cmd.arg3 = r;
         queues[currentQueue].add(cmd);
     }
 
-    public static void drawLayer(LayerDrawer layer, int reverseClip) {
+    public static void drawLayer(LayerDrawer layer, int frame) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 30;
         cmd.target = layer;
-        cmd.arg1 = reverseClip;
+        cmd.arg1 = frame;
         // A negative arg4 selects draw in render. The five-argument overload with a negative
         // h takes the same path.
         cmd.arg4 = -1;
@@ -335,32 +337,32 @@ public final class CommandQueue {
 
     // Sprite / animation drawing
 
-    public static void drawList(Animation anim, int x, int y, int mirror, int palette, int layer, int subIndex, ObjectList frames) {
+    public static void drawList(Animation anim, int action, int layer, int frame, int x, int y, int flip, ObjectList palette) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 70;
         cmd.target = anim;
-        cmd.arg1 = x;
-        cmd.arg2 = y;
-        cmd.arg3 = mirror;
-        cmd.arg4 = palette;
-        cmd.arg5 = layer;
-        cmd.arg6 = subIndex;
-        cmd.arg7 = ObjectRegistry.register(frames);
-        // arg8 picks the render path: 0 uses drawRegion with the frames in arg7, and 1 uses draw
-        // with the list in arg5.
+        cmd.arg1 = action;
+        cmd.arg2 = layer;
+        cmd.arg3 = frame;
+        cmd.arg4 = x;
+        cmd.arg5 = y;
+        cmd.arg6 = flip;
+        cmd.arg7 = ObjectRegistry.register(palette);
+        // arg8 picks the render path: 0 uses drawTransformed with the list in arg7, and 1 uses
+        // drawMirrored with the list in arg5.
         cmd.arg8 = 0;
         queues[currentQueue].add(cmd);
     }
 
-    public static void drawList(Animation anim, int x, int y, int mirror, int layer, ObjectList plan) {
+    public static void drawList(Animation anim, int action, int layer, int frame, int flip, ObjectList palette) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 70;
         cmd.target = anim;
-        cmd.arg1 = x;
-        cmd.arg2 = y;
-        cmd.arg3 = mirror;
-        cmd.arg4 = layer;
-        cmd.arg5 = ObjectRegistry.register(plan);
+        cmd.arg1 = action;
+        cmd.arg2 = layer;
+        cmd.arg3 = frame;
+        cmd.arg4 = flip;
+        cmd.arg5 = ObjectRegistry.register(palette);
         cmd.arg8 = 1;
         queues[currentQueue].add(cmd);
     }
@@ -394,13 +396,13 @@ public final class CommandQueue {
         queues[currentQueue].add(cmd);
     }
 
-    public static void drawTile(int x, int y, int w, int h) {
+    public static void setTextStyle(int fontSize, int textColor, int outlineColor, int outlineType) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 40;
-        cmd.arg1 = x;
-        cmd.arg2 = y;
-        cmd.arg3 = w;
-        cmd.arg4 = h;
+        cmd.arg1 = fontSize;
+        cmd.arg2 = textColor;
+        cmd.arg3 = outlineColor;
+        cmd.arg4 = outlineType;
         queues[currentQueue].add(cmd);
     }
 
@@ -411,19 +413,19 @@ public final class CommandQueue {
         queueEnabled[queueNum] = enabled;
     }
 
-    public static void drawTexture(ScriptEngine se, String text, int x, int y, int w, int h, int srcX, int srcY, int srcW, int srcH) {
+    public static void drawCustom(ScriptEngine engine, String name, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
         Command cmd = commandPool[poolIndex++];
         cmd.opcode = 90;
-        cmd.cacheable = se;
-        cmd.target = text;
-        cmd.arg1 = x;
-        cmd.arg2 = y;
-        cmd.arg3 = w;
-        cmd.arg4 = h;
-        cmd.arg5 = srcX;
-        cmd.arg6 = srcY;
-        cmd.arg7 = srcW;
-        cmd.arg8 = srcH;
+        cmd.engine = engine;
+        cmd.target = name;
+        cmd.arg1 = arg1;
+        cmd.arg2 = arg2;
+        cmd.arg3 = arg3;
+        cmd.arg4 = arg4;
+        cmd.arg5 = arg5;
+        cmd.arg6 = arg6;
+        cmd.arg7 = arg7;
+        cmd.arg8 = arg8;
         queues[currentQueue].add(cmd);
     }
 
@@ -443,9 +445,8 @@ public final class CommandQueue {
                     case 0: {
                         Color c = ColorTable.get(cmd.arg1);
                         g2d.glClearColor(c.red, c.green, c.blue, 1.0F);
-                        // 16384 is GL_COLOR_BUFFER_BIT, so only colour is cleared, with alpha
-                        // forced to 1.
-                        g2d.glClear(16384);
+                        // Only colour is cleared, with alpha forced to 1.
+                        g2d.glClear(GL10.GL_COLOR_BUFFER_BIT);
                         break;
                     }
                     case 40: {
@@ -453,10 +454,10 @@ public final class CommandQueue {
                         break;
                     }
                     case 5: {
-                        int w2 = cmd.arg3;
-                        int h2 = cmd.arg4;
+                        int w = cmd.arg3;
+                        int h = cmd.arg4;
                         // A negative width or height ends masking instead of starting a clip.
-                        if (w2 < 0 || h2 < 0) {
+                        if (w < 0 || h < 0) {
                             g2d.stopMask();
                             break;
                         }
@@ -466,7 +467,7 @@ public final class CommandQueue {
                         g2d.setProgram("shape");
                         g2d.defineMask();
 
-                        LayerDrawer.drawRect(g2d, cmd.arg1, cmd.arg2, w2, h2, 6);
+                        LayerDrawer.drawRect(g2d, cmd.arg1, cmd.arg2, w, h, GL10.GL_TRIANGLE_FAN);
 
                         g2d.startMask();
                         g2d.setLastProgram();
@@ -486,20 +487,19 @@ public final class CommandQueue {
                     }
                     case 6: {
                         if (cmd.arg1 == 0) {
-                            // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA for normal
-                            // blending. 770 with 1 (GL_ONE) adds the source onto the destination.
-                            g2d.glBlendFunc(770, 771);
+                            // Normal blending; GL_ONE adds the source onto the destination.
+                            g2d.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         } else {
-                            g2d.glBlendFunc(770, 1);
+                            g2d.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         }
                         break;
                     }
                     case 10: {
-                        LayerDrawer.drawRect(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, 2);
+                        LayerDrawer.drawRect(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, GL10.GL_LINE_LOOP);
                         break;
                     }
                     case 11: {
-                        LayerDrawer.drawCircle(g2d, cmd.arg1, cmd.arg2, cmd.arg3, 2);
+                        LayerDrawer.drawCircle(g2d, cmd.arg1, cmd.arg2, cmd.arg3, GL10.GL_LINE_LOOP);
                         break;
                     }
                     case 12: {
@@ -507,11 +507,11 @@ public final class CommandQueue {
                         break;
                     }
                     case 15: {
-                        LayerDrawer.drawRect(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, 6);
+                        LayerDrawer.drawRect(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, GL10.GL_TRIANGLE_FAN);
                         break;
                     }
                     case 16: {
-                        LayerDrawer.drawCircle(g2d, cmd.arg1, cmd.arg2, cmd.arg3, 6);
+                        LayerDrawer.drawCircle(g2d, cmd.arg1, cmd.arg2, cmd.arg3, GL10.GL_TRIANGLE_FAN);
                         break;
                     }
                     case 23: {
@@ -591,13 +591,11 @@ public final class CommandQueue {
                         break;
                     }
                     case 60: {
-                        TextRenderer font = TextRenderer.getInstance();
-                        font.drawString(g2d, (String) cmd.target, cmd.arg1, cmd.arg2, cmd.arg3);
+                        TextRenderer.getInstance().drawString(g2d, (String) cmd.target, cmd.arg1, cmd.arg2, cmd.arg3);
                         break;
                     }
                     case 61: {
-                        TextRenderer font2 = TextRenderer.getInstance();
-                        font2.drawNumber(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
+                        TextRenderer.getInstance().drawNumber(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                         break;
                     }
                     case 71: {
@@ -605,8 +603,7 @@ public final class CommandQueue {
                         break;
                     }
                     case 62: {
-                        PrimitiveDrawer pd27 = (PrimitiveDrawer) cmd.target;
-                        pd27.draw(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
+                        ((PrimitiveDrawer) cmd.target).draw(g2d, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                         break;
                     }
                     case 70: {
@@ -624,10 +621,10 @@ public final class CommandQueue {
                         break;
                     }
                     case 90: {
-                        cmd.cacheable.drawCustom(g2d, cmd);
+                        cmd.engine.drawCustom(g2d, cmd);
                         // Clears the reference so the pooled command does not keep the
                         // ScriptEngine reachable after drawing.
-                        cmd.cacheable = null;
+                        cmd.engine = null;
                         break;
                     }
                 }

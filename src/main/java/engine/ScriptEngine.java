@@ -159,7 +159,7 @@ public class ScriptEngine
             }
             return returnValue;
         case -1759097887:
-            CommandQueue.drawLayer2(params[0].getNumber(),
+            CommandQueue.drawLine(params[0].getNumber(),
                                   params[1].getNumber(),
                                   params[2].getNumber(),
                                   params[3].getNumber());
@@ -340,7 +340,7 @@ public class ScriptEngine
             }
             return returnValue;
         case -381918848:
-            CommandQueue.drawLayerAt(params[0].getNumber(),
+            CommandQueue.fillRect(params[0].getNumber(),
                                   params[1].getNumber(),
                                   params[2].getNumber(),
                                   params[3].getNumber());
@@ -354,7 +354,7 @@ public class ScriptEngine
                                       params[2].getNumber());
             return null;
         case -299064051:
-            CommandQueue.drawLayer(params[0].getNumber(),
+            CommandQueue.drawRect(params[0].getNumber(),
                                   params[1].getNumber(),
                                   params[2].getNumber(),
                                   params[3].getNumber());
@@ -457,7 +457,7 @@ public class ScriptEngine
         case -44017970:
             params[8].setNumber(0);
         case -44017969:
-            CommandQueue.drawTexture(this, params[0].getString(),
+            CommandQueue.drawCustom(this, params[0].getString(),
                 ObjectRegistry.resolve(params[1]), ObjectRegistry.resolve(params[2]),
                 ObjectRegistry.resolve(params[3]), ObjectRegistry.resolve(params[4]),
                 ObjectRegistry.resolve(params[5]), ObjectRegistry.resolve(params[6]),
@@ -533,7 +533,7 @@ public class ScriptEngine
             returnValue.setNumber(ObjectRegistry.getTotalMemory());
             break;
         case 212506438:
-            CommandQueue.drawTile(params[0].getNumber(),
+            CommandQueue.setTextStyle(params[0].getNumber(),
                                   params[1].getNumber(),
                                   params[2].getNumber(),
                                   params[3].getNumber());
@@ -818,7 +818,7 @@ public class ScriptEngine
             SoundManager.stop(params[0].getNumber());
             return null;
         case 1581860386:
-            CommandQueue.drawGlyphs(params[0].getNumber(),
+            CommandQueue.drawNumber(params[0].getNumber(),
                                     params[1].getNumber(),
                                     params[2].getNumber(),
                                     params[3].getNumber());
@@ -854,7 +854,7 @@ public class ScriptEngine
             SoundManager.resumeAll();
             return null;
         case 1761278759:
-            CommandQueue.drawLayerStyle(params[0].getNumber(),
+            CommandQueue.drawCircle(params[0].getNumber(),
                                         params[1].getNumber(),
                                         params[2].getNumber());
             return null;
@@ -888,7 +888,7 @@ public class ScriptEngine
                                       params[2].getNumber()));
             break;
         case 1969938920:
-            CommandQueue.fillLayerStyle(params[0].getNumber(),
+            CommandQueue.fillCircle(params[0].getNumber(),
                                      params[1].getNumber(),
                                      params[2].getNumber());
             return null;

@@ -34,7 +34,7 @@ public class CommandQueueTest {
             CommandQueue.setQueueEnabled(i, true);
         }
         CommandQueue.reset();
-        CommandQueue.drawTile(48, 0xFFFFFF, 0, 0);
+        CommandQueue.setTextStyle(48, 0xFFFFFF, 0, 0);
     }
 
     private List<String> render() {
@@ -55,9 +55,9 @@ public class CommandQueueTest {
         };
         CommandQueue.clearScreen(0);
         CommandQueue.setFillColor(255, 0, 0);
-        CommandQueue.drawLayer(1, 2, 3, 4);
-        CommandQueue.drawLayerAt(5, 6, 7, 8);
-        CommandQueue.drawLayer2(0, 0, 9, 9);
+        CommandQueue.drawRect(1, 2, 3, 4);
+        CommandQueue.fillRect(5, 6, 7, 8);
+        CommandQueue.drawLine(0, 0, 9, 9);
         CommandQueue.setBlend(true);
         CommandQueue.setProgram("glow");
         CommandQueue.pushTransform();
@@ -70,7 +70,7 @@ public class CommandQueueTest {
         CommandQueue.drawLayerText(icon.getLayer(), 67, icon.style, 0, 0, 0);
         CommandQueue.drawText("Hi", 2, 3, 0);
         CommandQueue.drawPrimitive(new PrimitiveDrawer("ab\ncd", 500, new Variant(0x00FF00), 48, 0, 0), 5, 5, 1, 9);
-        CommandQueue.drawTexture(engine, "mark", 1, 2, 3, 4, 5, 6, 7, 8);
+        CommandQueue.drawCustom(engine, "mark", 1, 2, 3, 4, 5, 6, 7, 8);
         assertEquals(asList("glClearColor 0.0 0.0 0.0 1.0", "glClear 16384", "glColor4f 1.0 0.0 0.0 1.0",
                 "drawArrays 2 4 1.0 2.0 4.0 2.0 4.0 6.0 1.0 6.0", "drawArrays 6 4 5.0 6.0 12.0 6.0 12.0 14.0 5.0 14.0",
                 "drawArrays 1 2 0.0 0.0 9.0 9.0", "glBlendFunc 770 1", "setProgram glow", "pushMatrix",
@@ -175,11 +175,11 @@ public class CommandQueueTest {
         TextRenderer.getInstance().configure(48, -1, -1, -1);
         int w = TextRenderer.getInstance().measureText("ab");
         CommandQueue.setOpacity(50);
-        CommandQueue.drawTile(-1, 0xFF0000, 0x0000FF, 1);
+        CommandQueue.setTextStyle(-1, 0xFF0000, 0x0000FF, 1);
         CommandQueue.drawText("ab", 100, 50, 1 | 2);
-        CommandQueue.drawTile(-1, -1, -1, 2);
+        CommandQueue.setTextStyle(-1, -1, -1, 2);
         CommandQueue.drawText("ab", 100, 50, 8 | 32);
-        CommandQueue.drawTile(-1, -1, -1, 0);
+        CommandQueue.setTextStyle(-1, -1, -1, 0);
         CommandQueue.drawText("ab", 100, 50, 0);
         float cx = 100 - w / 2, rx = 100 - w;
         assertEquals(asList("glColor4f 1.0 1.0 1.0 0.5",
@@ -197,9 +197,9 @@ public class CommandQueueTest {
 
     @Test
     public void numbersKeepTheirMinusSign() {
-        CommandQueue.drawGlyphs(-42, 0, 0, 0);
-        CommandQueue.drawGlyphs(7, 0, 0, 0);
-        CommandQueue.drawGlyphs(Integer.MIN_VALUE, 0, 0, 0);
+        CommandQueue.drawNumber(-42, 0, 0, 0);
+        CommandQueue.drawNumber(7, 0, 0, 0);
+        CommandQueue.drawNumber(Integer.MIN_VALUE, 0, 0, 0);
         render().removeIf(s -> !s.startsWith("drawText"));
         assertEquals(asList("drawText -42 0.0 0.0 2.0", "drawText 7 0.0 0.0 2.0", "drawText -2147483648 0.0 0.0 2.0"), gl.calls);
     }
