@@ -18,6 +18,8 @@ import extend.AnimatedSprite;
 
 import java.util.Enumeration;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * 引擎入口中介类。
  */
@@ -140,9 +142,9 @@ public abstract class GameManager implements AdaManager {
         loadConfig();
     }
 
-    private void runScript(String luaFile) {
+    private void runScript(String scriptFile) {
         ScriptContext context = ScriptContext.create(rootHandler, 0, 0, 0, true);
-        context.load(luaFile);
+        context.load(scriptFile);
         context.call("Main_0", (Variant[]) null);
         context.destroy();
     }
@@ -266,11 +268,11 @@ public abstract class GameManager implements AdaManager {
             g2d.setPerspectiveAngle(0.0F);
             g2d.setDefaultProgram();
             g2d.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            // Standard OpenGL values: this clears the colour and stencil buffers, sets src-alpha /
-            // one-minus-src-alpha blending, and disables stencil test.
-            g2d.glClear(17408);
-            g2d.glBlendFunc(770, 771);
-            g2d.glDisable(2960);
+            // This clears the colour and stencil buffers, sets src-alpha / one-minus-src-alpha
+            // blending, and disables stencil test.
+            g2d.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_STENCIL_BUFFER_BIT);
+            g2d.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            g2d.glDisable(GL10.GL_STENCIL_TEST);
             g2d.glColorMask(true, true, true, true);
 
             g2d.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);

@@ -7,6 +7,8 @@ import common.ObjectList;
 
 import java.io.DataInputStream;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * The engine's image: frames cut from RGBA textures. Image resources and the in-memory screenshot
  * share one big-endian layout (the one ScreenshotStage.captureToBuffer writes):
@@ -159,7 +161,7 @@ public final class LayerDrawer {
     }
 
     /**
-     * mode is the GL mode: 2 outlines, 6 fills.
+     * mode is the GL mode: GL_LINE_LOOP outlines, GL_TRIANGLE_FAN fills.
      */
     public static void drawRect(AdaEGL11 g2d, int x, int y, int w, int h, int mode) {
         vertices[0] = vertices[6] = x;
@@ -186,7 +188,7 @@ public final class LayerDrawer {
         vertices[1] = y1;
         vertices[2] = x2;
         vertices[3] = y2;
-        g2d.drawArrays(1, vertices, 2);
+        g2d.drawArrays(GL10.GL_LINES, vertices, 2);
     }
 
     private static LayerDrawer find(String name) {

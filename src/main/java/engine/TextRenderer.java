@@ -65,7 +65,7 @@ public final class TextRenderer {
     }
 
     public float getCharWidth(int ch) {
-        return (float) font.charWidth(ch) * scale;
+        return font.charWidth(ch) * scale;
     }
 
     public int measureText(String text) {
@@ -74,7 +74,7 @@ public final class TextRenderer {
         for (int i = 0; i < length; i++) {
             // Widths are summed unscaled and rounded once, so per-char rounding errors do not add
             // up.
-            width += (float) font.charWidth(text.charAt(i));
+            width += font.charWidth(text.charAt(i));
         }
         return Math.round(width * scale);
     }
@@ -82,7 +82,7 @@ public final class TextRenderer {
     public int measureChars(char[] chars, int start, int length) {
         float width = 0.0F;
         for (int i = start; i < start + length; i++) {
-            width += (float) font.charWidth(chars[i]);
+            width += font.charWidth(chars[i]);
         }
         return Math.round(width * scale);
     }
@@ -159,7 +159,7 @@ public final class TextRenderer {
         // -1 in any argument leaves that setting unchanged. With base size 24, a fontSize of 36
         // gives scale 1.5.
         if (fontSize != -1) {
-            scale = (float) fontSize / (float) baseSize;
+            scale = (float) fontSize / baseSize;
             lineHeight = fontSize;
         }
         if (textColor != -1) {

@@ -90,7 +90,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 returnValue.setString(args[0].getString().replaceAll("/:(\\d\\d)", "\\$I$1"));
                 return returnValue;
             case 1977273988:
-                ((ScreenshotStage) platform).loadKeyMaps();
+                ((ScreenshotStage) platform).clearScreenshot();
                 return null;
             case 1218259636:
                 ((ScreenshotStage) platform).requestScreenshot(args[0].isBooleanTrue());

@@ -70,8 +70,8 @@ public class ScreenshotStage extends GameManager {
 	}
 
 	private void captureToBuffer(AdaEGL11 egl) {
-		int width_2 = ObjectRegistry.textureSize(screenWidth);
-		int height_2 = ObjectRegistry.textureSize(screenHeight);
+		int textureWidth = ObjectRegistry.textureSize(screenWidth);
+		int textureHeight = ObjectRegistry.textureSize(screenHeight);
 		pixelBuffer.position(0);
 		pixelBuffer.putInt(110);
 		pixelBuffer.putShort((short)1);
@@ -94,13 +94,13 @@ public class ScreenshotStage extends GameManager {
 		pixelBuffer.putFloat(1.0f);
 		pixelBuffer.putFloat(0.0f);
 		pixelBuffer.putFloat(1.0f);
-		pixelBuffer.putInt(width_2);
-		pixelBuffer.putInt(height_2);
+		pixelBuffer.putInt(textureWidth);
+		pixelBuffer.putInt(textureHeight);
 	
 		for(int i=0;i<screenHeight;i++) {
 			int pos = pixelBuffer.position();
 			egl.glReadPixels(0,screenHeight-i-1,screenWidth,1,GL10.GL_RGBA,GL10.GL_UNSIGNED_BYTE,pixelBuffer);
-			pixelBuffer.position(pos+width_2*4);
+			pixelBuffer.position(pos+textureWidth*4);
 		}
 
 		pixelStream = new PixelBufferStream(pixelBuffer);
@@ -117,8 +117,8 @@ public class ScreenshotStage extends GameManager {
 			} else {
 				width = screenWidth;
 				height = screenHeight;
-				scaleX2 = screenWidth /(float)ColorTable.getInt("ScreenW");
-				scaleY2 = screenHeight/(float)ColorTable.getInt("ScreenH");
+				captureScaleX = screenWidth /(float)ColorTable.getInt("ScreenW");
+				captureScaleY = screenHeight/(float)ColorTable.getInt("ScreenH");
 			}
 			egl.changeViewPort(width,height);
 		}
@@ -165,10 +165,9 @@ public class ScreenshotStage extends GameManager {
 	public void drawScreenshot(AdaEGL11 egl) {
 		if (pixelStream==null) return;
 		egl.pushMatrix();
-		egl.scale(1/scaleX2,1/scaleY2,1);
+		egl.scale(1/captureScaleX,1/captureScaleY,1);
 		pixelStream.reset();
-		LayerDrawer ins = LayerDrawer.load("screenshot",pixelReader);
-		ins.draw(egl,0);
+		LayerDrawer.load("screenshot",pixelReader).draw(egl,0);
 		egl.popMatrix();
 	}
 
@@ -177,7 +176,7 @@ public class ScreenshotStage extends GameManager {
 		capturing = true;
 		screenshotPath = autoSave?"screenshot.png":null;
 		if (!autoSave) {
-			loadKeyMaps();
+			clearScreenshot();
 		}
 	}
 
@@ -186,7 +185,7 @@ public class ScreenshotStage extends GameManager {
 		if (!ColorTable.getBoolean("Debug")) return;
 		if (capturing) return;
 		egl.setDefaultProgram();
-		egl.glBlendFunc(770,771);
+		egl.glBlendFunc(GL10.GL_SRC_ALPHA,GL10.GL_ONE_MINUS_SRC_ALPHA);
 		egl.loadIdentity();
 		egl.stopMask();
 		TextRenderer txr = TextRenderer.getInstance();
@@ -206,7 +205,7 @@ public class ScreenshotStage extends GameManager {
 		return true;
 	}
 
-	public void loadKeyMaps() {
+	public void clearScreenshot() {
 		LayerDrawer.unload("screenshot");
 		pixelStream = null;
 		pixelReader = null;
@@ -266,7 +265,7 @@ public class ScreenshotStage extends GameManager {
 
 	private int screenWidth,screenHeight;
 	private String screenshotPath;
-	private float scaleX2,scaleY2;
+	private float captureScaleX,captureScaleY;
 	private ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(0x200000+1024);
 
 	private boolean capturing;

@@ -214,7 +214,7 @@ public class SceneScriptBridgeTest {
         assertTrue(egl.calls.toString(), egl.calls.contains(
                 "drawImage screenshot 0 0 " + w + " " + h + " 0.0 0.0 " + (float) w + " " + (float) h));
         int loaded = LayerDrawer.getLoadedCount();
-        stage.loadKeyMaps(); // cleared
+        stage.clearScreenshot(); // cleared
         assertEquals(loaded - 1, LayerDrawer.getLoadedCount());
         egl.clearCalls();
         stage.drawScreenshot(egl);
