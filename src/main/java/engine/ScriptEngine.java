@@ -48,7 +48,7 @@ public class ScriptEngine
     }
 
     // Dispatches a script function call by the hash code of its name.
-    public Variant callFunction(ScriptContext runner,
+    public Variant callFunction(ScriptContext ctx,
                                 String name,
                                 Variant[] params)
     {
@@ -104,7 +104,7 @@ public class ScriptEngine
                 AnimatedSprite sprite = (AnimatedSprite)params[0].getObject();
                 // The sprite is updated before it is registered, and the update result is
                 // returned. The case at 93 repositions the sprite first and then does the same.
-                returnValue.setNumber(sprite.update(runner));
+                returnValue.setNumber(sprite.update(ctx));
                 sprite.register();
                 break;
             }
@@ -112,7 +112,7 @@ public class ScriptEngine
             {
                 AnimatedSprite sprite = (AnimatedSprite)params[0].getObject();
                 sprite.setPosition(params[1].getNumber(), params[2].getNumber());
-                returnValue.setNumber(sprite.update(runner));
+                returnValue.setNumber(sprite.update(ctx));
                 sprite.register();
                 break;
             }
@@ -132,23 +132,23 @@ public class ScriptEngine
             CommandQueue.translate(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
             return null;
         case -1819965287:
-            // Key state is reported only while the runner is idle. Otherwise the result is null or
+            // Key state is reported only while ctx is idle. Otherwise the result is null or
             // false.
-            if (runner.isIdle()) {
+            if (ctx.isIdle()) {
                 setResult(KeyInput.names[KeyInput.lastKey()]);
             } else {
                 returnValue.setNull();
             }
             return returnValue;
         case -1819965286:
-            if (runner.isIdle()) {
+            if (ctx.isIdle()) {
                 returnValue.setBoolean(KeyInput.isPressed(KeyInput.find(params[0].getString())));
             } else {
                 returnValue.setBoolean(false);
             }
             return returnValue;
         case -1819965284:
-            if (runner.isIdle()) {
+            if (ctx.isIdle()) {
                 returnValue.setBoolean(
                     KeyInput.isPressed(
                         KeyInput.find(params[0].getString()),
@@ -321,9 +321,9 @@ public class ScriptEngine
                                     false));
             break;
         case -498610017:
-            // The position is reported only while the runner is idle and no sprite is current;
+            // The position is reported only while ctx is idle and no sprite is current;
             // otherwise 0 is returned. The case at 359159638 returns it unconditionally.
-            if (runner.isIdle() && (false == AnimatedSprite.anyCurrent())) {
+            if (ctx.isIdle() && (false == AnimatedSprite.anyCurrent())) {
                 returnValue.setNumber(PointerInput.getAction());
             } else {
                 returnValue.setNumber(0);
@@ -365,8 +365,7 @@ public class ScriptEngine
             // there is no live runner.
             CommandQueue.reset();
             {
-                final String buf = params[0].getString();
-                invokeFunction(buf, null);
+                invokeFunction(params[0].getString(), null);
                 platform.context.forcePaint();
                 return null;
             }
@@ -509,9 +508,9 @@ public class ScriptEngine
             return null;
         case 98246025:
             {
-                LinkedDeque oDq = (LinkedDeque)params[0].getObject();
+                LinkedDeque deque = (LinkedDeque)params[0].getObject();
                 // The element at index params[1] is copied into returnValue, as peek and remove do.
-                returnValue.copyFrom((Variant)oDq.get(params[1].getNumber()));
+                returnValue.copyFrom((Variant)deque.get(params[1].getNumber()));
             }
             break;
         case 123695623:
@@ -982,7 +981,7 @@ public class ScriptEngine
         }
     }
 
-    public final void startScript(String path, int pid, int centerX, int centerY)
+    public final void startScript(String path, int calls, int values, int stack)
     {
         //Check previous process status
         ScriptContext ctx;
@@ -990,7 +989,7 @@ public class ScriptEngine
         if ((null != this.runner) && this.runner.isAlive()) {
             this.runner.destroy();
         }
-        ctx = ScriptContext.create(this, pid, centerX, centerY, false);
+        ctx = ScriptContext.create(this, calls, values, stack, false);
         // The field is set before load, so this.runner already refers to the new context while the
         // script is loading.
         this.runner = ctx;
@@ -1009,8 +1008,7 @@ public class ScriptEngine
     public final boolean isResourceExist(String path)
     {
         // Existence is decided by platformRequest for the given path.
-        boolean exist = platform.platformRequest(path);
-        return exist;
+        return platform.platformRequest(path);
     }
 
     public final void cancelScript()
