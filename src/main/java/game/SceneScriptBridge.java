@@ -115,13 +115,13 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 ((ScreenshotStage) platform).app.hideInputView();
                 return null;
             case -1393179633:
-                String gvdRet = ((ScreenshotStage) platform).app.getViewData();
-                if (gvdRet == null) {
+                String viewData = ((ScreenshotStage) platform).app.getViewData();
+                if (viewData == null) {
                     returnValue.setNull();
                 } else {
-                    gvdRet = gvdRet.replaceAll("\\$", "#");
-                    gvdRet = gvdRet.replaceAll("\n", "\\$N");
-                    returnValue.setString(gvdRet);
+                    viewData = viewData.replaceAll("\\$", "#");
+                    viewData = viewData.replaceAll("\n", "\\$N");
+                    returnValue.setString(viewData);
                 }
                  return returnValue;
             case 1218259635:
@@ -205,7 +205,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 try {
                     returnValue.setString(new String(downloader.getContent()));
                 } catch (Exception ex) {
-                    returnValue.setString((String) null);
+                    returnValue.setString(null);
                 }
                 return returnValue;
             case 1085105271:
@@ -229,13 +229,12 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                         args[1].getNumber(), args[2].getNumber(), args[3].deref(), args[4].deref());
                 return null;
             case -1679791917:
-                returnValue.setNumber((int) focalLength((float) args[0].getNumber()));
+                returnValue.setNumber((int) focalLength(args[0].getNumber()));
                 return returnValue;
             case 950747534: {
-                boolean r = segmentsIntersect(args[0].getNumber(), args[1].getNumber(),
+                returnValue.setBoolean(segmentsIntersect(args[0].getNumber(), args[1].getNumber(),
                         args[2].getNumber(), args[3].getNumber(), args[4].getNumber(), args[5].getNumber(),
-                        args[6].getNumber(), args[7].getNumber()) ? true : false;
-                returnValue.setBoolean(r);
+                        args[6].getNumber(), args[7].getNumber()));
                 return returnValue;
             }
             case 1578018207:
@@ -319,10 +318,10 @@ public abstract class SceneScriptBridge extends ScriptEngine {
 			ColorTable.setInt("lastReceCode",receiveBuffer.getLength());
 		    }
             if (receiveBuffer.getOffset() > 0) {
-                ObjectList templArray = new ObjectList();
-                templArray.add(new Variant(receiveBuffer.getOffset()));
-                templArray.add(new Variant(2));
-                Variant receivedValue = new Variant(templArray);
+                ObjectList packetFields = new ObjectList();
+                packetFields.add(new Variant(receiveBuffer.getOffset()));
+                packetFields.add(new Variant(2));
+                Variant receivedValue = new Variant(packetFields);
                 if (receiveValue(receivedValue, receiveBuffer)) {
                     returnValue.copyFrom(receivedValue);
                 } else {
@@ -336,17 +335,17 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         return returnValue;
     }
 
-    private ObjectList toDateList(int sec){
-        Calendar gc = Calendar.getInstance();
-        Date date = new Date(((long) sec) * 1000);
-        gc.setTime(date);
+    private ObjectList toDateList(int seconds){
+        Calendar calendar = Calendar.getInstance();
+        Date date = new Date(((long) seconds) * 1000);
+        calendar.setTime(date);
         ObjectList dateList = new ObjectList();
-        dateList.add(new Variant(gc.get(Calendar.YEAR)));
-        dateList.add(new Variant(gc.get(Calendar.MONTH) + 1));
-        dateList.add(new Variant(gc.get(Calendar.DATE)));
-        dateList.add(new Variant(gc.get(Calendar.HOUR_OF_DAY)));
-        dateList.add(new Variant(gc.get(Calendar.MINUTE)));
-        dateList.add(new Variant(gc.get(Calendar.SECOND)));
+        dateList.add(new Variant(calendar.get(Calendar.YEAR)));
+        dateList.add(new Variant(calendar.get(Calendar.MONTH) + 1));
+        dateList.add(new Variant(calendar.get(Calendar.DATE)));
+        dateList.add(new Variant(calendar.get(Calendar.HOUR_OF_DAY)));
+        dateList.add(new Variant(calendar.get(Calendar.MINUTE)));
+        dateList.add(new Variant(calendar.get(Calendar.SECOND)));
         return dateList;
     }
     
@@ -425,8 +424,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 ObjectList array = value.getArray();
                 byteWriter.writeShort(array.size());
                 for (int i = 0; i < array.size(); i++) {
-                    Variant temp = (Variant) array.get(i);
-                    writeValue(temp, byteWriter);
+                    writeValue((Variant) array.get(i), byteWriter);
                 }
                 break;
             default:
@@ -451,9 +449,9 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 ObjectList array = value.getArray();
                 short arraySize = reader.readShort();
                 for (int i = 0; i < arraySize; i++) {
-                    Variant temp = new Variant();
-                    array.add(temp);
-                    readValue(temp, reader);
+                    Variant element = new Variant();
+                    array.add(element);
+                    readValue(element, reader);
                 }
                 break;
             default:
@@ -474,7 +472,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         return true;
     }
 
-    private boolean isByteLengthInRange(String s, int minByte, int maxBytes) {
+    private boolean isByteLengthInRange(String s, int minBytes, int maxBytes) {
         int len = 0;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) < 255) {
@@ -483,7 +481,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                 len += 2;
             }
         }
-        if (len >= minByte && len <= maxBytes) {
+        if (len >= minBytes && len <= maxBytes) {
             return true;
         } else {
             return false;
@@ -491,29 +489,29 @@ public abstract class SceneScriptBridge extends ScriptEngine {
     }
 
     private void perspectiveAdjust(int angle, int offsetY, int targetDepth,
-            Variant X, Variant Y) {
-        float focalLength = focalLength((float) angle);
-        float x = X.getNumber(), y = Y.getNumber();
+            Variant pointX, Variant pointY) {
+        float focalLength = focalLength(angle);
+        float x = pointX.getNumber(), y = pointY.getNumber();
         float sin = (float) Math.sin(Math.toRadians(targetDepth));
         float tan = (float) Math.tan(Math.toRadians(targetDepth));
-        y = (float) (offsetY * y / (focalLength * sin + y * sin * tan));
-        x = (float) ((offsetY * x - x * y * sin * tan) / focalLength);
-        X.setNumber((int) x);
-        Y.setNumber((int) y);
+        y = offsetY * y / (focalLength * sin + y * sin * tan);
+        x = (offsetY * x - x * y * sin * tan) / focalLength;
+        pointX.setNumber((int) x);
+        pointY.setNumber((int) y);
     }
 
     private float focalLength(float angle) {
-        float f = ColorTable.getInt("ScreenH") / 2f;
-        f /= (float) Math.tan(Math.toRadians(angle / 2f));
-        return f;
+        float focal = ColorTable.getInt("ScreenH") / 2f;
+        focal /= (float) Math.tan(Math.toRadians(angle / 2f));
+        return focal;
     }
 
     private void shellSort(ObjectList list, String fn) {
-        for (int gi = 0; gi < gapSequence.length; gi++) {
-            int gap = gapSequence[gi];
+        for (int gapIndex = 0; gapIndex < gapSequence.length; gapIndex++) {
+            int gap = gapSequence[gapIndex];
             for (int i = gap; i < list.size(); ++i) {
-                Variant temp = (Variant) list.get(i);
-                scratchValues[1].copyFrom(temp);
+                Variant item = (Variant) list.get(i);
+                scratchValues[1].copyFrom(item);
                 int j;
                 for (j = i - gap; j >= 0; j -= gap) {
                     scratchValues[0].copyFrom((Variant) list.get(j));
@@ -523,7 +521,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
                         break;
                     }
                 }
-                list.set(j + gap, temp);
+                list.set(j + gap, item);
             }
         }
     }
@@ -555,9 +553,9 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             int targetDepth, int targetSlope, int focalLength, int offsetX, int offsetY) {
         float sin = (float) Math.sin(Math.toRadians(targetSlope));
         float cos = (float) Math.cos(Math.toRadians(targetSlope));
-        int hw = ColorTable.getInt("ScreenW") / 2;
-        int hh = ColorTable.getInt("ScreenH") / 2 + offsetY;
-        float focal = focalLength((float) targetDepth);
+        int centerX = ColorTable.getInt("ScreenW") / 2;
+        int centerY = ColorTable.getInt("ScreenH") / 2 + offsetY;
+        float focal = focalLength(targetDepth);
         ObjectList sprArray = sprites.getArray();
         for (int i = 0; i < sprArray.size(); i++) {
             Variant spr = (Variant) sprArray.get(i);
@@ -568,7 +566,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             int y = ((Variant) obj.get(1)).getNumber();
             AnimatedSprite sprite = (AnimatedSprite) ((Variant) obj.get(4)).getObject();
             CommandQueue.pushTransform();
-            CommandQueue.translate(hw, hh, 0);
+            CommandQueue.translate(centerX, centerY, 0);
             float scale = focal / (focalLength - y * sin);
             CommandQueue.translate((int) (x * scale), (int) (y * cos * scale), 0);
             scale *= 100;
@@ -597,8 +595,7 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             Variant value = nodeToValue(root);
             ObjectList array = value.getArray();
             array = ((Variant) array.get(1)).getArray();
-            Variant retValue = new Variant(array);
-            return retValue;
+            return new Variant(array);
         } catch (Exception ex) {
             System.err.println("Don't parse XML stream");
         }
@@ -609,36 +606,35 @@ public abstract class SceneScriptBridge extends ScriptEngine {
         Variant value;
         ObjectList array = new ObjectList();
         array.add(new Variant(node.getNodeName()));
-        NodeList chil = node.getChildNodes();
-        if (chil.getLength() > 1 || chil.item(0) instanceof Element) {
-            ObjectList ch = new ObjectList();
-            for (int i = 0; i < chil.getLength(); i++) {
-                Node n = chil.item(i);
-                if (n instanceof Element) {
-                    value = nodeToValue(n);
-                    ch.add(value);
+        NodeList children = node.getChildNodes();
+        if (children.getLength() > 1 || children.item(0) instanceof Element) {
+            ObjectList childValues = new ObjectList();
+            for (int i = 0; i < children.getLength(); i++) {
+                Node child = children.item(i);
+                if (child instanceof Element) {
+                    value = nodeToValue(child);
+                    childValues.add(value);
                 }
             }
-            value = new Variant(ch);
+            value = new Variant(childValues);
             array.add(value);
-        } else if (chil.getLength() == 1) {
-            String str = chil.item(0).getNodeValue();
-            String[] elem = str.split("\\|");
-            if (elem.length > 1) {
-                ObjectList ch = new ObjectList();
-                for (int i = 0; i < elem.length; i++) {
-                    value = new Variant(elem[i]);
-                    ch.add(value);
+        } else if (children.getLength() == 1) {
+            String text = children.item(0).getNodeValue();
+            String[] parts = text.split("\\|");
+            if (parts.length > 1) {
+                ObjectList partValues = new ObjectList();
+                for (int i = 0; i < parts.length; i++) {
+                    value = new Variant(parts[i]);
+                    partValues.add(value);
                 }
-                value = new Variant(ch);
+                value = new Variant(partValues);
                 array.add(value);
             } else {
-                value = new Variant(elem[0]);
+                value = new Variant(parts[0]);
                 array.add(value);
             }
         }
-        value = new Variant(array);
-        return value;
+        return new Variant(array);
     }
 
     /**
