@@ -163,7 +163,7 @@ public class Application extends AdaApplication implements Actionable
         // Only the hash of name is compared, so callers must pass a name whose String.hashCode
         // equals one of these cases. The casts assume input is a Variant array and output a
         // Variant.
-        Variant[] variant = (Variant[]) input;
+        Variant[] args = (Variant[]) input;
         Variant returnValue = (Variant) output;
 
         switch (name.hashCode())
@@ -191,10 +191,10 @@ public class Application extends AdaApplication implements Actionable
                 returnValue.setNumber(platform.getState());
                 return true;
             case -65120089:
-                platform.doAction(variant[0].getString(), unpackArgs(variant[1]));
+                platform.doAction(args[0].getString(), unpackArgs(args[1]));
                 return true;
             case 2054217684:
-                onInitFinished(variant[0].getNumber(), variant[1].getString(), variant[2].isBooleanTrue(), variant[3].getString());
+                onInitFinished(args[0].getNumber(), args[1].getString(), args[2].isBooleanTrue(), args[3].getString());
                 return true;
             case -2031559549:
                 returnValue.setNumber(getNetworkType());
@@ -284,11 +284,11 @@ public class Application extends AdaApplication implements Actionable
             return null;
         }
 
-        ObjectList arguments2 = arguments.getArray();
-        Object[] objectArguments = new Object[arguments2.size()];
-        for (int i = 0; i < arguments2.size(); i++)
+        ObjectList elements = arguments.getArray();
+        Object[] objectArguments = new Object[elements.size()];
+        for (int i = 0; i < elements.size(); i++)
         {
-            objectArguments[i] = ((Variant) arguments2.get(i)).toString();
+            objectArguments[i] = ((Variant) elements.get(i)).toString();
         }
         return objectArguments;
     }
@@ -315,9 +315,8 @@ public class Application extends AdaApplication implements Actionable
     // 0：无网络或其他类型，1：移动网络，2：WIFI
     public int getNetworkType()
     {
-        int network_type = 0;
-        Context context = this;
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int networkType = 0;
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivity.getActiveNetworkInfo();
         if (activeNetInfo != null && activeNetInfo.isConnected())
         {
@@ -325,18 +324,18 @@ public class Application extends AdaApplication implements Actionable
             // The match ignores case. Connected types other than MOBILE and WIFI stay 0.
             if (netTypeName.equalsIgnoreCase("MOBILE"))
             {
-                network_type = 1;
+                networkType = 1;
             }
             if (netTypeName.equalsIgnoreCase("WIFI"))
             {
-                network_type = 2;
+                networkType = 2;
             }
         }
         else
         {
-            network_type = 0;
+            networkType = 0;
         }
-        return network_type;
+        return networkType;
     }
 
 }
