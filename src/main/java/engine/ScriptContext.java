@@ -82,7 +82,7 @@ public final class ScriptContext
 	{
 		// Ensure the init task
 		CommandPool.init(memoryPool);
-		rootContext = new ScriptContext(null, 16, 32, 128);
+		rootContext = new ScriptContext(null, InitialFrames, InitialValues, 128);
 		// Initialize argument slots
 		for (int i = 0; i < args.length; i++)
 		{
@@ -137,15 +137,15 @@ public final class ScriptContext
 	 * @param context Execution context
 	 * @param callName Script function name
 	 * @param args Array of arguments
-	 * @param requeue Attach the new context to the root context instead of the caller
+	 * @param underRoot Attach the new context to the root context instead of the caller
 	 * @return Spawned context
 	 */
-	private ScriptContext spawnContext(ScriptContext context, String callName, Variant[] args, boolean requeue)
+	private ScriptContext spawnContext(ScriptContext context, String callName, Variant[] args, boolean underRoot)
 	{
 		// Terminate the request if invalid context
 		if (this == rootContext) throw new RuntimeException("Don't start thread");
 		// Create a local script trio
-		ScriptContext parentContext = requeue ? getRoot() : context;
+		ScriptContext parentContext = underRoot ? getRoot() : context;
 		ScriptContext childContext = new ScriptContext(parentContext);
 		// args[0] holds the target name, so the target takes one argument fewer than the spawn
 		// call.
@@ -226,17 +226,17 @@ public final class ScriptContext
 	 */
 	public static ScriptContext create(ScriptEngine host, int calls, int values, int stack, boolean standalone)
 	{
-        ScriptContext childContext = new ScriptContext(host, calls, values, stack);
+        ScriptContext context = new ScriptContext(host, calls, values, stack);
         // Check standalone
 		if (!standalone)
 		{
 			// Ensure execution of contexts planned by priorities
-			allContexts.add(childContext);
+			allContexts.add(context);
 			// Standalone contexts stay out of allContexts and never get slices from
 			// collectGarbage.
-			childContext.priority = DefaultPriority;
+			context.priority = DefaultPriority;
 		}
-        return childContext;
+        return context;
 	}
 	
 	/**
@@ -248,11 +248,11 @@ public final class ScriptContext
     {
         // Layout: the key slots, then their count on top. For op below zero the first key slot is
         // the variable name; for a local every slot is a subscript. Example: global a[2]["x"] is
-        // pushed as "a", 2, "x", 3, so index is 3 and valueStart is four below the top.
-        int index = operands[stackTop - 1].getNumber();
+        // pushed as "a", 2, "x", 3, so keyCount is 3 and valueStart is four below the top.
+        int keyCount = operands[stackTop - 1].getNumber();
         // In order to work correctly must be cleared before the
         // variable is obtained since the stack might be altered
-        int valueStart = (stackTop - 1) - index;
+        int valueStart = (stackTop - 1) - keyCount;
         Variant value;
         // resolveChain still reads the key slots above the lowered stackTop; the caller then
         // writes the result into the slot at valueStart.
@@ -263,16 +263,16 @@ public final class ScriptContext
             Variant holder = getOrCreateEntry(op == -1 ? scope : globals, operands[valueStart].getString());
             value = holder.deref();
             // Verify array access and update index
-            if (index == 1) return value;
+            if (keyCount == 1) return value;
             valueStart++;
-            index--;
+            keyCount--;
         }
         else
         {
             value = locals[localBase + op].deref();
         }
         // Get (or create) variable reference
-        return resolveChain(value, valueStart, index);
+        return resolveChain(value, valueStart, keyCount);
     }
     
     /**
@@ -363,16 +363,16 @@ public final class ScriptContext
 	 * Switches the current context to the target function and copies arguments.
 	 * @param varBase Local variable base to apply
 	 * @param func Target function to call
-	 * @param args Number of arguments to pop from the stack
+	 * @param argCount Number of arguments to pop from the stack
 	 */
-	private void enterFunction(int varBase, ScriptFunction func, int args)
+	private void enterFunction(int varBase, ScriptFunction func, int argCount)
 	{
 		// Store call jump on the further location
 		try
 		{
 			// The frame keeps the stack position below the arguments, so returnFromCall puts the
 			// result where the first argument was.
-			frames[frameDepth].setFrame(currentFunction, pc, localBase, (stackTop - args));
+			frames[frameDepth].setFrame(currentFunction, pc, localBase, (stackTop - argCount));
 			frameDepth++;
 		}
 		catch (IndexOutOfBoundsException e)
@@ -394,12 +394,12 @@ public final class ScriptContext
 	
 	/**
 	 * Writes the provided arguments to the operand stack (argument order).
-	 * @param args Number of arguments
+	 * @param argCount Number of arguments
 	 * @param values Variants with the argument values
 	 */
-	private void pushArgs(int args, Variant[] values)
+	private void pushArgs(int argCount, Variant[] values)
 	{
-		for (int i = 0; i < args; i++)
+		for (int i = 0; i < argCount; i++)
 		{
 			operands[stackTop++].copyFrom(values[i]);
 		}
@@ -443,7 +443,7 @@ public final class ScriptContext
 	 */
 	public static void assignString(Variant value, String name)
 	{
-		value.setIndex(symbols.indexOf(name));
+		value.setStructIndex(symbols.indexOf(name));
 	}
 	
 	/**
@@ -494,10 +494,10 @@ public final class ScriptContext
 	/**
 	 * Resolves a symbolic name to a loaded script function or invokes a built-in command.
 	 * @param function Script function name
-	 * @param args Number of arguments
+	 * @param argCount Number of arguments
 	 * @return Loaded script function or null if a built-in was executed
 	 */
-	private ScriptFunction resolveFunction(String function, int args)
+	private ScriptFunction resolveFunction(String function, int argCount)
 	{
 		ScriptFunction value = (ScriptFunction) functions.get(function); 
 		if (value == null)
@@ -505,8 +505,8 @@ public final class ScriptContext
 			// Check root context to allow separate shared memory
 			Variant[] params = (this == rootContext) ? rootArgs : ScriptContext.args;
 			// Get a route to the engine function with call arguments
-			stackTop -= args;
-			for (int i = 0; i < args; i++)
+			stackTop -= argCount;
+			for (int i = 0; i < argCount; i++)
 			{
 				params[i].copyFrom(operands[stackTop + i]);
 			}
@@ -544,14 +544,14 @@ public final class ScriptContext
 	 * necessary) to be applied in accordance with the current system state.
 	 * @param op Valid operation executed
 	 */
-	private void storeCall(int op)
+	private void storeResolved(int op)
 	{
 		// Set the property value from the stack
 		Variant srcValue = operands[stackTop - 1];
 		// Same layout as resolveOperand with the value above the count. It stays in its slot until
 		// copied, since resolution writes nothing to the operand stack.
-		int index = operands[stackTop - 2].getNumber();
-		int valueStart = stackTop - (2 + index);
+		int keyCount = operands[stackTop - 2].getNumber();
+		int valueStart = stackTop - (2 + keyCount);
 		Variant value;
 		stackTop = valueStart;
 		// Check local variable function symbol
@@ -560,20 +560,20 @@ public final class ScriptContext
 			Variant holder = getOrCreateEntry(op == -1 ? scope : globals, operands[valueStart].getString());
 			value = holder.deref();
 			// Verify array access and update index
-			if (index == 1)
+			if (keyCount == 1)
 			{
 				value.copyFrom(srcValue);
 				return;
 			}
 			valueStart++;
-			index--;
+			keyCount--;
 		}
 		else
 		{
 			value = locals[localBase + op].deref();
 		}
 		// Get variable reference and copy the value
-		value = resolveChain(value, valueStart, index);
+		value = resolveChain(value, valueStart, keyCount);
 		value.copyFrom(srcValue);
 	}
 	
@@ -654,7 +654,7 @@ public final class ScriptContext
 			returnSlot.setString(scriptName);
 			return returnSlot;
 		case 2001045816:
-			returnSlot.setNumber(args[0].length2());
+			returnSlot.setNumber(args[0].length());
 			return returnSlot;
 		case -1161610552:
 		case -1161610551:
@@ -828,15 +828,15 @@ public final class ScriptContext
 	 * directly to the object at that index in memory using the object model functions.
 	 * @param op Valid operation executed
 	 */
-	private void storeCallWithArg(int op)
+	private void operateResolved(int op)
 	{
 		// Set the property value from the stack
 		int operator = operands[stackTop - 1].getNumber();
 		Variant srcValue = operands[stackTop - 2];
 		// Layout is keys, count, value, then operator; all are dropped before the operator is
 		// applied.
-		int index = operands[stackTop - 3].getNumber();
-		int valueStart = stackTop - (3 + index);
+		int keyCount = operands[stackTop - 3].getNumber();
+		int valueStart = stackTop - (3 + keyCount);
 		Variant value;
 		stackTop = valueStart;
 		// Check local variable function symbol
@@ -845,20 +845,20 @@ public final class ScriptContext
 			Variant holder = getOrCreateEntry(op == -1 ? scope : globals, operands[valueStart].getString());
 			value = holder.deref();
 			// Verify array access and update index
-			if (index == 1)
+			if (keyCount == 1)
 			{
 				value.applyBinary(srcValue, operator);
 				return;
 			}
 			valueStart++;
-			index--;
+			keyCount--;
 		}
 		else
 		{
 			value = locals[localBase + op].deref();
 		}
 		// Get variable reference and copy the value
-		value = resolveChain(value, valueStart, index);
+		value = resolveChain(value, valueStart, keyCount);
 		value.applyBinary(srcValue, operator);
 	}
 	
@@ -883,10 +883,10 @@ public final class ScriptContext
 		for (int i = 0; i < allContexts.size(); i++)
 		{
 			ScriptContext context = (ScriptContext) allContexts.get(i);
-			Enumeration scripts = context.functions.values();
-			while (scripts.hasMoreElements())
+			Enumeration loadedFunctions = context.functions.values();
+			while (loadedFunctions.hasMoreElements())
 			{
-				ScriptFunction function = (ScriptFunction) scripts.nextElement();
+				ScriptFunction function = (ScriptFunction) loadedFunctions.nextElement();
 				if (function.scriptName.equals(script)) return true;
 			}
 		}
@@ -1044,9 +1044,9 @@ public final class ScriptContext
 		int instruction;
 		int opValue;
 		int operand;
-		int index;
+		int varBase;
 		Variant target;
-		Variant left, right;
+		Variant variable, slot;
 		// Main instruction execution loop
 		while (sleepTicks == 0 && pc < code.length)
 		{
@@ -1082,27 +1082,27 @@ public final class ScriptContext
 				stackTop++;
 				break;
 			case 5: // Push local
-				left = locals[localBase + operand].deref();
-				right = operands[stackTop];
-				right.copyFrom(left);
+				variable = locals[localBase + operand].deref();
+				slot = operands[stackTop];
+				slot.copyFrom(variable);
 				stackTop++;
 				break;
 			case 6: // Push resolved variable
 				// Resolve the operand and get the result
-				left = resolveOperand(operand);
-				right = operands[stackTop];
-				right.copyFrom(left);
+				variable = resolveOperand(operand);
+				slot = operands[stackTop];
+				slot.copyFrom(variable);
 				stackTop++;
 				break;
 			case 7: // Pop to local
 				stackTop--;
-				left = locals[localBase + operand];
+				variable = locals[localBase + operand];
 				// Dereference unless a reference is stored
-				if (left.getType() == 6 && operands[stackTop].getType() != 6) left = left.deref();
-				left.copyFrom(operands[stackTop]);
+				if (variable.getType() == 6 && operands[stackTop].getType() != 6) variable = variable.deref();
+				variable.copyFrom(operands[stackTop]);
 				break;
 			case 8: // Store to resolved variable
-				storeCall(operand);
+				storeResolved(operand);
 				break;
 			case 9: // Pop
 				stackTop--;
@@ -1117,29 +1117,29 @@ public final class ScriptContext
 				target.applyBinary(operands[stackTop], operands[stackTop + 1].getNumber());
 				break;
 			case 12: // Operate on resolved variable
-				storeCallWithArg(operand);
+				operateResolved(operand);
 				break;
 			case 13: // Call function
 			{
 				// The popped value is the offset, from the caller's base, where the callee's
 				// locals start.
-				index = operands[--stackTop].getNumber();
+				varBase = operands[--stackTop].getNumber();
 				String function = stringConsts[operand];
 				// Apply the administrative function with call arguments
-				int args = functionArgCount(function);
-				String called = popCallName(function, args);
+				int argCount = functionArgCount(function);
+				String called = popCallName(function, argCount);
 				if (called != null)
 				{
-					args--;
+					argCount--;
 					function = called;
 				}
 				// Apply changes if function is real
 				log.push(function);
-				ScriptFunction func = resolveFunction(function, args);
+				ScriptFunction func = resolveFunction(function, argCount);
 				// Jump to the target function and execution offset
 				if (func != null)
 				{
-					enterFunction(index, func, args);
+					enterFunction(varBase, func, argCount);
 					// rootContext marks how far waitlist is unwound when this callee returns.
 					waitlist.push(rootContext);
 				}
@@ -1199,16 +1199,16 @@ public final class ScriptContext
 				operands[stackTop - 1].applyBinary(operands[stackTop], operand);
 				break;
 			case 20: // Push local reference
-				right = operands[stackTop];
+				slot = operands[stackTop];
 				// The reference points at the local slot itself, not its dereferenced value.
-				right.setRef(locals[localBase + operand]);
+				slot.setRef(locals[localBase + operand]);
 				stackTop++;
 				break;
 			case 21: // Push resolved variable reference
 				// Resolve operand and get stored address
-				left = resolveOperand(operand);
-				right = operands[stackTop];
-				right.setRef(left);
+				variable = resolveOperand(operand);
+				slot = operands[stackTop];
+				slot.setRef(variable);
 				stackTop++;
 				break;
 			case 22: // Transfer to local
@@ -1382,9 +1382,9 @@ public final class ScriptContext
 	 * Adds the functions from the specified script, replacing the loaded
 	 * functions that are not shared.
 	 * @param script Script name to include
-	 * @param except If shared functions should be replaced too
+	 * @param replaceShared If shared functions should be replaced too
 	 */
-	public void include(String script, boolean except)
+	public void include(String script, boolean replaceShared)
 	{
 		// Get (cached) script definition
 		ScriptDefinition definition = (ScriptDefinition) memoryPool.get(script);
@@ -1397,9 +1397,9 @@ public final class ScriptContext
 		for (int i = 0; i < definition.names.length; i++)
 		{
 			ScriptFunction function = (ScriptFunction) functions.get(definition.names[i]);
-			// Shared functions are kept unless except is set. A replacement keeps the original
+			// Shared functions are kept unless replaceShared is set. A replacement keeps the original
 			// script name and shared flag; only names new to the map add to the estimate.
-			if (function == null || !function.shared || except)
+			if (function == null || !function.shared || replaceShared)
 			{
 				if (function == null)
 				{
@@ -1439,12 +1439,12 @@ public final class ScriptContext
 		ScriptDefinition definition = (ScriptDefinition) memoryPool.get(script);
 		// Nothing to unload if the script was never loaded
 		if (definition == null) return;
-		Enumeration scripts = functions.values();
+		Enumeration loadedFunctions = functions.values();
 		// Names are collected first so the map is not changed while its functions are walked.
 		ObjectList removeList = new ObjectList();
-		while (scripts.hasMoreElements())
+		while (loadedFunctions.hasMoreElements())
 		{
-			ScriptFunction function = (ScriptFunction) scripts.nextElement();
+			ScriptFunction function = (ScriptFunction) loadedFunctions.nextElement();
 			if (function.scriptName != null && function.scriptName.equals(script)) removeList.add(function.functionName);
 		}
 		// Remove the collected functions

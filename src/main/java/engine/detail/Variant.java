@@ -497,7 +497,7 @@ public final class Variant {
      * Sets the struct binding used by resolve. A value that is not yet an array starts with an
      * empty list.
      */
-    public void setIndex(int index) {
+    public void setStructIndex(int index) {
         if (this.type != 5) {
             this.type = 5;
             this.value = new ObjectList();
@@ -594,7 +594,7 @@ public final class Variant {
         return (ObjectList) this.value;
     }
 
-    public int length2() {
+    public int length() {
         int length = 0;
 
         switch (this.type) {
