@@ -87,11 +87,11 @@ public final class ChainedHashMap {
      * equals so most equals calls are skipped.
      */
     private Entry findEntry(Object key) {
-        int k = hash(key.hashCode());
+        int keyHash = hash(key.hashCode());
         Entry[] arr = this.table;
 
-        for (Entry e = arr[indexFor(k, arr.length)]; e != null; e = e.next) {
-            if (e.hash == k) {
+        for (Entry e = arr[indexFor(keyHash, arr.length)]; e != null; e = e.next) {
+            if (e.hash == keyHash) {
                 Object ek = e.key;
                 if (ek == key || key.equals(ek)) {
                     return e;
@@ -102,15 +102,15 @@ public final class ChainedHashMap {
     }
 
     private Entry removeEntry(Object key) {
-        int k = hash(key.hashCode());
-        int idx = indexFor(k, this.table.length);
+        int keyHash = hash(key.hashCode());
+        int idx = indexFor(keyHash, this.table.length);
 
         Entry e = this.table[idx];
         Entry prev = e;
 
         while (e != null) {
             Entry next = e.next;
-            if (e.hash == k) {
+            if (e.hash == keyHash) {
                 Object ek = e.key;
                 if (ek == key || key.equals(ek)) {
                     // prev equals e only while e is the bucket head.
@@ -144,11 +144,11 @@ public final class ChainedHashMap {
      * value is returned.
      */
     public Object put(Object key, Object value) {
-        int k = hash(key.hashCode());
-        int idx = indexFor(k, this.table.length);
+        int keyHash = hash(key.hashCode());
+        int idx = indexFor(keyHash, this.table.length);
 
         for (Entry e = this.table[idx]; e != null; e = e.next) {
-            if (e.hash == k) {
+            if (e.hash == keyHash) {
                 Object ek = e.key;
                 if (ek == key || key.equals(ek)) {
                     Object old = e.value;
@@ -157,7 +157,7 @@ public final class ChainedHashMap {
                 }
             }
         }
-        insert(k, key, value, idx);
+        insert(keyHash, key, value, idx);
         return null;
     }
 

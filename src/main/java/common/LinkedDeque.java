@@ -9,11 +9,11 @@ public final class LinkedDeque {
      * Circular list around the sentinel. Index 0 is header.next, and an empty deque has the header
      * linked to itself.
      */
-    private Node2 header;
+    private Node header;
     private int size;
 
     public LinkedDeque() {
-        Node2 sentinel = new Node2(null, null, null);
+        Node sentinel = new Node(null, null, null);
         this.header = sentinel;
         this.size = 0;
         sentinel.prev = sentinel;
@@ -24,7 +24,7 @@ public final class LinkedDeque {
      * Unlinking the header throws NullPointerException, so removing from an empty deque fails this
      * way.
      */
-    private Object unlink(Node2 node) {
+    private Object unlink(Node node) {
         if (node == this.header)
             throw null;
 
@@ -34,15 +34,15 @@ public final class LinkedDeque {
         return node.value;
     }
 
-    private void linkBefore(Object value, Node2 successor) {
-        Node2 n = new Node2(value, successor, successor.prev);
+    private void linkBefore(Object value, Node successor) {
+        Node n = new Node(value, successor, successor.prev);
         n.prev.next = n;
         n.next.prev = n;
         this.size++;
     }
 
-    private Node2 nodeAt(int index) {
-        Node2 current = this.header;
+    private Node nodeAt(int index) {
+        Node current = this.header;
         // Walks from the nearer end; with size 10 and index 7 it takes three steps back from the
         // header. index must be in 0..size-1, and no check is made.
         if (index < this.size >> 1) {
@@ -70,8 +70,8 @@ public final class LinkedDeque {
      * Stored values must be non-null because equals is called on them.
      */
     public Object moveToFront(Object value) {
-        Node2 found = null;
-        Node2 t;
+        Node found = null;
+        Node t;
 
         for (t = this.header; (t = t.next) != this.header; ) {
             if ((t.value).equals(value)) {
@@ -119,7 +119,7 @@ public final class LinkedDeque {
     }
 
     public Object removeObject(Object value) {
-        Node2 t;
+        Node t;
         // Removes only the first match, scanning from index 0.
         for (t = this.header; (t = t.next) != header; ) {
             if (t.value.equals(value)) {
@@ -137,9 +137,9 @@ public final class LinkedDeque {
      * Detaches every node so that none keeps other nodes or values reachable.
      */
     public void clear() {
-        Node2 t = this.header.next;
+        Node t = this.header.next;
         while (t != this.header) {
-            Node2 next = t.next;
+            Node next = t.next;
             t.prev = null;
             t.next = null;
             t.value = null;
@@ -150,12 +150,12 @@ public final class LinkedDeque {
         this.size = 0;
     }
 
-    private final class Node2 {
+    private final class Node {
         Object value;
-        Node2 next;
-        Node2 prev;
+        Node next;
+        Node prev;
 
-        public Node2(Object value, Node2 next, Node2 prev) {
+        public Node(Object value, Node next, Node prev) {
             this.value = value;
             this.next = next;
             this.prev = prev;

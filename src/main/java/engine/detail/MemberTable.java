@@ -29,15 +29,15 @@ public class MemberTable {
             // Exchange sort: after pass i, slot i holds the smallest remaining hash and indices[i]
             // keeps that member's declared position. indexOf's binary search depends on this
             // order.
-            for (int j = i + +1; j < count; ++j) {
-                swap(i, j);
+            for (int j = i + 1; j < count; ++j) {
+                swapIfGreater(i, j);
             }
         }
 
         this.name = structName;
     }
 
-    private void swap(int i, int j) {
+    private void swapIfGreater(int i, int j) {
         int hi = hashes[i];
         int hj = hashes[j];
         if (hi > hj) {
@@ -64,10 +64,10 @@ public class MemberTable {
 
             // This midpoint form cannot overflow the way (left + right) / 2 can.
             int middle = leftIndex + ((rightIndex - leftIndex) >> 1);
-            int hashFetch = hashes[middle];
-            if (hash == hashFetch) {
+            int middleHash = hashes[middle];
+            if (hash == middleHash) {
                 return indices[middle];
-            } else if (hash > hashFetch) {
+            } else if (hash > middleHash) {
                 leftIndex = middle + 1;
             } else {
                 rightIndex = middle - 1;
