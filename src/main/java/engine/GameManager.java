@@ -133,7 +133,7 @@ public abstract class GameManager implements AdaManager {
             ColorTable.setInt("Notch", 25);
         }
 
-        ScriptContext.collectGarbage();
+        ScriptContext.runScheduler();
         CommandPool.init();
         LayerDrawer.init();
         SoundManager.init();
@@ -229,7 +229,7 @@ public abstract class GameManager implements AdaManager {
         }
 
         ScriptEngine previous = (ScriptEngine) sceneStack.removeFirst();
-        previous.pauseScript();
+        previous.resumeScript();
         currentScene = previous;
         // Skips two paints, letting the resumed scene draw before anything is shown.
         context.skipPaint(2);
@@ -404,7 +404,7 @@ public abstract class GameManager implements AdaManager {
                 incrementActiveCount();
 
                 CommandQueue.reset();
-                ScriptContext.collectGarbage();
+                ScriptContext.runScheduler();
                 if (!running) {
                     running = true;
                     popScene();

@@ -233,7 +233,7 @@ public final class ScriptContext
 			// Ensure execution of contexts planned by priorities
 			allContexts.add(context);
 			// Standalone contexts stay out of allContexts and never get slices from
-			// collectGarbage.
+			// runScheduler.
 			context.priority = DefaultPriority;
 		}
         return context;
@@ -430,7 +430,7 @@ public final class ScriptContext
 	 */
 	private void resumeContext(ScriptContext context)
 	{
-		// Mirrors one collectGarbage step: a slice, then one sleep tick counted down.
+		// Mirrors one runScheduler step: a slice, then one sleep tick counted down.
 		context.execute();
 		// Verify ending sleeps for the next context
 		if (context.sleepTicks > 0) context.sleepTicks--;
@@ -441,7 +441,7 @@ public final class ScriptContext
  	 * @param value Slot to apply the symbolic name to
 	 * @param name Member table name
 	 */
-	public static void assignString(Variant value, String name)
+	public static void setStructType(Variant value, String name)
 	{
 		value.setStructIndex(symbols.indexOf(name));
 	}
@@ -634,14 +634,14 @@ public final class ScriptContext
 			sleepTicks = args[0].getNumber();
 			return null;
 		case 1600144837:
-			assignString(args[0].deref(), args[1].getString());
+			setStructType(args[0].deref(), args[1].getString());
 			return null;
 		case 557520195:
 		{
 			int index = symbols.indexOf(args[0].getString());
 			if (index >= 0)
 			{
-				// Replacing in place keeps indices already stored by assignString valid.
+				// Replacing in place keeps indices already stored by setStructType valid.
 				symbols.set(index, new MemberTable(args[0].getString(), args[1].getString()));
 			}
 			else
@@ -952,7 +952,7 @@ public final class ScriptContext
 	 * executes a time slice; contexts that finish are destroyed.
 	 * @return True if no scheduled contexts remain
 	 */
-	public static boolean collectGarbage()
+	public static boolean runScheduler()
 	{
 		// Store the free memory before the pass
 		long freeMem = Runtime.getRuntime().freeMemory();
@@ -1009,7 +1009,7 @@ public final class ScriptContext
 	 */
 	public static ObjectList currentLog()
 	{
-		// runningContext is set only by collectGarbage, so this is the log of the last context
+		// runningContext is set only by runScheduler, so this is the log of the last context
 		// given a slice there.
 		return runningContext.log;
 	}

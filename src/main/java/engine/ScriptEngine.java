@@ -602,7 +602,7 @@ public class ScriptEngine
             returnValue.setNumber(PointerInput.getY());
             break;
         case 779566484:
-            ((AnimatedSprite)params[0].getObject()).playSound(params[1].getString(), params[2].getString());
+            ((AnimatedSprite)params[0].getObject()).bind(params[1].getString(), params[2].getString());
             return null;
         case 834866620:
             {
@@ -996,7 +996,7 @@ public class ScriptEngine
         ctx.load(path);
     }
 
-    public final void pauseScript()
+    public final void resumeScript()
     {
         if (null != this.runner) {
             if (this.runner.isSuspended()) {

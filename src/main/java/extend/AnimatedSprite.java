@@ -36,9 +36,9 @@ public class AnimatedSprite {
     private int anchorX;
     private int anchorY;
     private boolean stepped;
-    private boolean reversed;
-    private static Point cache = new Point();
-    private static Point cacheTmp = new Point();
+    private boolean touchInside;
+    private static Point touchPoint = new Point();
+    private static Point mappedPoint = new Point();
 
     /**
      * pending stays set for exactly one call after the current sprite drops to state 0, so
@@ -70,14 +70,14 @@ public class AnimatedSprite {
         }
 
         // 从状态3回到0时不切换帧
-        boolean ret = this.state == 3 && value == 0;
+        boolean keepFrame = this.state == 3 && value == 0;
         this.state = value;
-        // State 2 shows slot 1 while the touch stays inside the widened bounds (reversed) and slot
+        // State 2 shows slot 1 while the touch stays inside the widened bounds and slot
         // 0 otherwise.
         if (value == 2) {
-            value = this.reversed ? 1 : 0;
+            value = this.touchInside ? 1 : 0;
         }
-        if (!ret) {
+        if (!keepFrame) {
             setFrame(value);
         }
     }
@@ -109,15 +109,15 @@ public class AnimatedSprite {
 
     // 将编号补零并生成音效文件名
     private String soundFileName(int id) {
-        String sub = "";
+        String padding = "";
         int check = Math.max(id, 1);
         // Pads to four digits: 0 gives "0000.wav", 7 gives "0007.wav" and 42 gives "0042.wav"; ids
         // of 1000 or more get no padding.
         while (check < 1000) {
             check *= 10;
-            sub += "0";
+            padding += "0";
         }
-        return sub + id + ".wav";
+        return padding + id + ".wav";
     }
 
     public AnimatedSprite(int width, int height, int layer, int flip) {
@@ -221,7 +221,7 @@ public class AnimatedSprite {
         }
 
         if (action == 0) {
-            if (this.state == 1 || this.state == 2 && this.reversed) {
+            if (this.state == 1 || this.state == 2 && this.touchInside) {
                 this.setState(3);
             } else {
                 this.setState(0);
@@ -237,7 +237,7 @@ public class AnimatedSprite {
             this.stepped = true;
         }
         if (action == 2 && (this.state == 1 || this.state == 2)) {
-            this.reversed = this.hitTest(true);
+            this.touchInside = this.hitTest(true);
             this.setState(2);
         }
 
@@ -246,16 +246,16 @@ public class AnimatedSprite {
 
     /**
      * The touch point is mapped through the transform captured at the last draw. The edges are
-     * exclusive, and fullHorizon widens every side by 32.
+     * exclusive, and widened moves every side out by 32.
      */
-    private boolean hitTest(boolean fullHorizon) {
-        cache.set(PointerInput.getX(), PointerInput.getY());
-        collider.apply(cache, cacheTmp);
-        this.screenX = (int) cacheTmp.x;
-        this.screenY = (int) cacheTmp.y;
+    private boolean hitTest(boolean widened) {
+        touchPoint.set(PointerInput.getX(), PointerInput.getY());
+        collider.apply(touchPoint, mappedPoint);
+        this.screenX = (int) mappedPoint.x;
+        this.screenY = (int) mappedPoint.y;
 
         int w, h;
-        if (fullHorizon) {
+        if (widened) {
             w = 32;
             h = 32;
         } else {
@@ -296,12 +296,12 @@ public class AnimatedSprite {
         }
     }
 
-    public void playSound(String s, String vol) {
+    public void bind(String name, String target) {
         if (this.view == null) {
             return;
         }
 
-        this.view.bind(s, vol);
+        this.view.bind(name, target);
     }
 
     /**

@@ -57,7 +57,7 @@ public class ScriptContextTest {
         // What the struct builtins do: register a member table, bind a global to it.
         ((ObjectList) field("symbols")).add(new MemberTable("VmPoint", "x, y"));
         Variant point = new Variant();
-        ScriptContext.assignString(point, "VmPoint");
+        ScriptContext.setStructType(point, "VmPoint");
         ScriptContext.setGlobal("Pt", point);
         ScriptContext context = ScriptContext.create(host, 0, 0, 0, true);
         context.load("vm_run.cs");
@@ -117,7 +117,7 @@ public class ScriptContextTest {
         spawn(parent, 10, "1");
         // Below the running priority a child runs at once; the others wait their turn.
         assertEquals("1", ScriptContext.getGlobal("Log").getString());
-        ScriptContext.collectGarbage();
+        ScriptContext.runScheduler();
         assertEquals("1568", ScriptContext.getGlobal("Log").getString());
         parent.destroy();
     }
@@ -128,19 +128,19 @@ public class ScriptContextTest {
         ScriptContext first = spawn(parent, 70, "D");
         spawn(parent, 60, "C");
         parent.pause();
-        ScriptContext.collectGarbage();
+        ScriptContext.runScheduler();
         assertTrue(first.isSuspended());
         assertNull(ScriptContext.getGlobal("Log"));
         parent.resume();
         // The tick that pause() added is spent first.
-        ScriptContext.collectGarbage();
+        ScriptContext.runScheduler();
         assertNull(ScriptContext.getGlobal("Log"));
-        ScriptContext.collectGarbage();
+        ScriptContext.runScheduler();
         assertEquals("CD", ScriptContext.getGlobal("Log").getString());
         assertFalse(first.isAlive());
         ScriptContext last = spawn(parent, 60, "E");
         parent.destroy();
-        ScriptContext.collectGarbage();
+        ScriptContext.runScheduler();
         assertFalse(last.isAlive());
         assertEquals("CD", ScriptContext.getGlobal("Log").getString());
     }
