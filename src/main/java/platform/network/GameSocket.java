@@ -1091,16 +1091,16 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
-            if(p1 == 200){   //表示正常
-                serverListData = parseServerXml(p2);
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
+            if(code == 200){   //表示正常
+                serverListData = parseServerXml(body);
                 if(serverListData == null)
-                    p1 = -1;
+                    code = -1;
             }
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1115,11 +1115,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1135,11 +1135,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1154,11 +1154,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1174,11 +1174,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1192,11 +1192,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1211,11 +1211,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1230,11 +1230,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1249,11 +1249,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg replay " + getType()[0]);
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1268,11 +1268,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg replay " + getType()[0]);
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1288,15 +1288,15 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
 
-            serverPageListData = p1 == 200 ? parseServerXml(p2) : null;
+            serverPageListData = code == 200 ? parseServerXml(body) : null;
             if(serverPageListData != null){
-                messageManager.receiveMessage(getType()[0], 200, p2);
+                messageManager.receiveMessage(getType()[0], 200, body);
             }else{
-                messageManager.receiveMessage(getType()[0], -1, p2);
+                messageManager.receiveMessage(getType()[0], -1, body);
             }
             return true;
         }
@@ -1316,12 +1316,12 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
+            int code = parser.getNumber();
+            String body = parser.getString();
 
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1336,11 +1336,11 @@ public class GameSocket {
         public boolean process(Message message) {
             LogUtil.info(TAG, "msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1359,11 +1359,11 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             
             return true;
         }
@@ -1379,11 +1379,11 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
 
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
 
             return true;
         }
@@ -1398,10 +1398,10 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1416,10 +1416,10 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1434,10 +1434,10 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1452,10 +1452,10 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1470,10 +1470,10 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            LogUtil.info(TAG, String.format("p1:%s p2:%s ", p1, p2));
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            int code = parser.getNumber();
+            String body = parser.getString();
+            LogUtil.info(TAG, String.format("p1:%s p2:%s ", code, body));
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1487,37 +1487,37 @@ public class GameSocket {
         @Override
         public boolean process(Message message) {
             DataParser parser = new DataParser(message.getContent());
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
-            String p3 = parser.getString();
-            String p4 = parser.getString();
+            int code = parser.getNumber();
+            String body = parser.getString();
+            String appModel = parser.getString();
+            String serverConfig = parser.getString();
 
-            LogUtil.info(TAG, String.format("p1:%s p2:%s  p3:%s  p4:%s", p1, p2, p3, p4));
+            LogUtil.info(TAG, String.format("p1:%s p2:%s  p3:%s  p4:%s", code, body, appModel, serverConfig));
 
             //判断初始化是否成功
-            if(!"success".equalsIgnoreCase(p2)){
-                messageManager.receiveMessage(getType()[0], -21, p2);
+            if(!"success".equalsIgnoreCase(body)){
+                messageManager.receiveMessage(getType()[0], -21, body);
                 return true;
             }
 
             //APP版本配置
-            switch (p3){
+            switch (appModel){
                 case "release":
-                    model = p3;
+                    model = appModel;
                     releaseVersion = "0.0.9";
                     GlobalConfig.model = model;
                     GlobalConfig.releaseVersion = releaseVersion;
                     break;
 
                 case "review":
-                    model = p3;
+                    model = appModel;
                     releaseVersion = "1.0.0";
                     GlobalConfig.model = model;
                     GlobalConfig.releaseVersion = releaseVersion;
                     break;
 
                 case "debug":
-                    model = p3;
+                    model = appModel;
                     releaseVersion = "1.0.9";
                     GlobalConfig.model = model;
                     GlobalConfig.releaseVersion = releaseVersion;
@@ -1526,18 +1526,18 @@ public class GameSocket {
             //从服务器获取的 手机端配置
             boolean isOK = false;
 
-            if(p4 != null && !"".equalsIgnoreCase(p4)){
+            if(serverConfig != null && !"".equalsIgnoreCase(serverConfig)){
                 try{
-                    appConfig = new JSONObject(p4);
+                    appConfig = new JSONObject(serverConfig);
                     if(appConfig.has("android")){
                         LogUtil.info(TAG, "使用serverconfig");
                         JSONObject ap_config = appConfig.getJSONObject("android");
                         GlobalConfig.resetAppConfig(ap_config);
                         //存储android serverconfig
 
-                        String ret = Base64.encode(p4.getBytes());
-                        LogUtil.info(TAG, "appconf encode:" + ret);
-                        SharedPreferencesUtil.save(activity, "appconf", "sdkconfig", ret);
+                        String encodedConfig = Base64.encode(serverConfig.getBytes());
+                        LogUtil.info(TAG, "appconf encode:" + encodedConfig);
+                        SharedPreferencesUtil.save(activity, "appconf", "sdkconfig", encodedConfig);
                         isOK = true;
                     }else{
                         appConfig = null;
@@ -1571,7 +1571,7 @@ public class GameSocket {
             }
 
           
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1588,12 +1588,12 @@ public class GameSocket {
             LogUtil.info(TAG, "InitMessageHandler msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
 
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
+            int code = parser.getNumber();
+            String body = parser.getString();
 
 
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
@@ -1609,12 +1609,12 @@ public class GameSocket {
             LogUtil.info(TAG, "sdkConfigMessageHandler msg:" + message.getContent().toString());
             DataParser parser = new DataParser(message.getContent());
 
-            int p1 = parser.getNumber();
-            String p2 = parser.getString();
+            int code = parser.getNumber();
+            String body = parser.getString();
 
 
-            LogUtil.info(TAG, String.format("p1:%s p2:%s", p1, p2));
-            messageManager.receiveMessage(getType()[0], p1, p2);
+            LogUtil.info(TAG, String.format("p1:%s p2:%s", code, body));
+            messageManager.receiveMessage(getType()[0], code, body);
             return true;
         }
 
