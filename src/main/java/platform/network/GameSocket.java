@@ -1026,15 +1026,14 @@ public class GameSocket {
         return map;
     }
 
-    private String parseXmlNode(Element root, Map<String, List<String>> map, int count){
-        String name = root.getName();
-        List elements = root.elements();
+    private String parseXmlNode(Element node, Map<String, List<String>> map, int depth){
+        String name = node.getName();
+        List<Element> elements = node.elements();
 
         if(elements.size() == 0){
-            if(root.hasContent()){
-                if(count >= 2){
-                    String text = root.getText();
-                    return text;
+            if(node.hasContent()){
+                if(depth >= 2){
+                    return node.getText();
                 }
 
                 List<String> list = null;
@@ -1044,20 +1043,19 @@ public class GameSocket {
                 }else{
                     list = new ArrayList<String>();
                 }
-                list.add(root.getText());
+                list.add(node.getText());
 
                 if(!map.containsKey(name)){
                     map.put(name, list);
                 }
             }
         }else{
-            int currentCount = count + 1;
+            int childDepth = depth + 1;
             List<String> list  = new ArrayList<String>();
             for(int i = 0; i < elements.size(); i++){
-                Element e = (Element)elements.get(i);
-                String name1 = e.getName();
-                String childText = parseXmlNode(e, map, currentCount);
-                if(currentCount > 1){
+                Element e = elements.get(i);
+                String childText = parseXmlNode(e, map, childDepth);
+                if(childDepth > 1){
                     list.add(childText);
                 }
             }
