@@ -9,6 +9,7 @@ import engine.detail.ResourceCache;
 import extend.PartMapping;
 
 import java.io.DataInputStream;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Cached animation resource. It holds named parts, each made of track groups whose keyframe
@@ -48,40 +49,40 @@ public class Animation implements Cacheable {
 	    * come 4 color shorts, the looping flag, the frame count, the counted event shorts, the
 	    * counted sound shorts and the blend flag. Counts are signed shorts.
 	    */
-	   public Part(DataInputStream paramDataInputStream)
+	   public Part(DataInputStream in)
 	     throws Exception
 	   {
-	     int i = paramDataInputStream.readShort();
-	     this.tracks = new Animation.Track[i][];
-	     for (int j = 0; j < i; j++)
+	     int groupCount = in.readShort();
+	     this.tracks = new Animation.Track[groupCount][];
+	     for (int j = 0; j < groupCount; j++)
 	     {
-	       this.tracks[j] = new Animation.Track[paramDataInputStream.readShort()];
+	       this.tracks[j] = new Animation.Track[in.readShort()];
 	       for (int k = 0; k < this.tracks[j].length; k++)
-	         this.tracks[j][k] = new Animation.Track(paramDataInputStream);
+	         this.tracks[j][k] = new Animation.Track(in);
 	     }
 	     for (int m = 0; m < 4; m++)
-	       this.colors[m] = paramDataInputStream.readShort();
+	       this.colors[m] = in.readShort();
 
-	     this.looping = paramDataInputStream.readBoolean();
-	     this.frameCount = paramDataInputStream.readShort();
+	     this.looping = in.readBoolean();
+	     this.frameCount = in.readShort();
 
-	     int i1 = paramDataInputStream.readShort();
-	     this.events = new short[i1];
+	     int eventCount = in.readShort();
+	     this.events = new short[eventCount];
 
-	     for (int i2 = 0; i2 < i1; i2++)
-	       this.events[i2] = paramDataInputStream.readShort();
-	     int i3 = paramDataInputStream.readShort();
-	     this.sounds = new short[i3];
-	     for (int i4 = 0; i4 < i3; i4++)
-	       this.sounds[i4] = paramDataInputStream.readShort();
-	     this.blendEnabled = paramDataInputStream.readBoolean();
+	     for (int i = 0; i < eventCount; i++)
+	       this.events[i] = in.readShort();
+	     int soundCount = in.readShort();
+	     this.sounds = new short[soundCount];
+	     for (int i = 0; i < soundCount; i++)
+	       this.sounds[i] = in.readShort();
+	     this.blendEnabled = in.readBoolean();
 	   }
 	 }
 
 	 // Keyframes are stored as records of 11 floats each.
 	 private final class Track
 	 {
-	   public int channel;
+	   public int frameLength;
 	   public float[] keyframes;
 	   public float[] curveData;
 
@@ -89,24 +90,24 @@ public class Animation implements Cacheable {
 	    * Each float read adds 4 bytes to memorySize and reserves the same amount in CommandPool.
 	    * release() returns the total.
 	    */
-	   public Track(DataInputStream paramDataInputStream)
+	   public Track(DataInputStream in)
 	     throws Exception
 	   {
-	     this.channel = paramDataInputStream.readShort();
+	     this.frameLength = in.readShort();
 
-	     this.keyframes = new float[paramDataInputStream.readShort() * 11];
+	     this.keyframes = new float[in.readShort() * 11];
 	     int byteCount = this.keyframes.length * 4;
 	     Animation.this.memorySize += byteCount;
 	     CommandPool.reserve(byteCount);
 	     for (int i = 0; i < this.keyframes.length; i++){
-	       this.keyframes[i] = paramDataInputStream.readFloat();
+	       this.keyframes[i] = in.readFloat();
 	     }
-	     this.curveData = new float[paramDataInputStream.readShort()];
+	     this.curveData = new float[in.readShort()];
 	     byteCount = this.curveData.length * 4;
 	     Animation.this.memorySize += byteCount;
 	     CommandPool.reserve(byteCount);
 	     for (int i = 0; i < this.curveData.length; i++)
-	       this.curveData[i] = paramDataInputStream.readFloat();
+	       this.curveData[i] = in.readFloat();
 	   }
 
 	   /**
@@ -147,45 +148,45 @@ public class Animation implements Cacheable {
 	 * Any read or format failure becomes EngineException(1, ...). A partly built instance is never
 	 * returned.
 	 */
-	private Animation(String paramString)
+	private Animation(String name)
 	  {
 	    currentBinding = new PartMapping();
-	    DataInputStream localDataInputStream = null;
+	    DataInputStream in = null;
 	    try
 	    {
-	      localDataInputStream =
+	      in =
 	        new DataInputStream(
-	        AdaResource.getResourceContent(paramString));
+	        AdaResource.getResourceContent(name));
 	      // The stream must start with the int 140, or loading fails.
-	      if (localDataInputStream.readInt() != 140) {
+	      if (in.readInt() != 140) {
 	        throw new RuntimeException();
 	      }
 
-	      this.animationNames = new String[localDataInputStream.readShort()];
+	      this.animationNames = new String[in.readShort()];
 	      for (int i = 0; i < this.animationNames.length; i++)
 	      {
-	        this.animationNames[i] = localDataInputStream.readUTF();
+	        this.animationNames[i] = in.readUTF();
 	        int byteCount = 
 	          44 + this.animationNames[i].length() * 2;
 	        this.memorySize += byteCount;
 	        CommandPool.reserve(byteCount);
 	      }
 	      
-	      this.imageNames = new String[localDataInputStream.readShort()];
+	      this.imageNames = new String[in.readShort()];
 	      for (int i = 0; i < this.imageNames.length; i++)
-	        this.imageNames[i] = localDataInputStream.readUTF();
-	      this.parts = new Animation.Part[localDataInputStream.readShort()];
+	        this.imageNames[i] = in.readUTF();
+	      this.parts = new Animation.Part[in.readShort()];
 	      for (int i = 0; i < this.parts.length; i++)
-	        this.parts[i] = new Animation.Part(localDataInputStream);
+	        this.parts[i] = new Animation.Part(in);
 	      // Set only after a full parse. equals() relies on it.
-	      this.resourceName = paramString;
-	      localDataInputStream.close();
+	      this.resourceName = name;
+	      in.close();
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	      localException.printStackTrace(System.out);
-	      try { if (localDataInputStream != null) localDataInputStream.close(); } catch (Exception ignored) { }
-	      throw new EngineException(1, "Don't load animation " + paramString);
+	      e.printStackTrace(System.out);
+	      try { if (in != null) in.close(); } catch (Exception ignored) { }
+	      throw new EngineException(1, "Don't load animation " + name);
 	    }
 	}
 	
@@ -193,16 +194,16 @@ public class Animation implements Cacheable {
 	  * Returns the cached instance for this name, or parses and caches a new one. Either way the
 	  * use time is refreshed, which keeps it from expiring this tick.
 	  */
-	 public static Animation load(String paramString) {
-	     Animation localAnimator = (Animation)cache.get(paramString);
-	     if (localAnimator == null) {
-	       localAnimator = new Animation(paramString);
-	       localAnimator.lastUsedTime = GameManager.getActiveCount();
-	       cache.put(localAnimator);
+	 public static Animation load(String name) {
+	     Animation animation = (Animation)cache.get(name);
+	     if (animation == null) {
+	       animation = new Animation(name);
+	       animation.lastUsedTime = GameManager.getActiveCount();
+	       cache.put(animation);
 	     } else {
-	       localAnimator.lastUsedTime = GameManager.getActiveCount();
+	       animation.lastUsedTime = GameManager.getActiveCount();
 	     }
-	     return localAnimator;
+	     return animation;
 	   }
 	 
 	 /**
@@ -210,18 +211,16 @@ public class Animation implements Cacheable {
 	  * entry, and normal alpha blending is restored only when that outermost level exits. Calls
 	  * must come in true/false pairs.
 	  */
-	 private static void setBlend(AdaEGL11 paramGLInstance,
-				boolean paramBoolean) {
-			if (paramBoolean) {
+	 private static void setBlend(AdaEGL11 gl,
+				boolean enable) {
+			if (enable) {
 				if (blendDepth == 0){
-					// GL_SRC_ALPHA, GL_ONE
-					paramGLInstance.glBlendFunc(770, 1);
+					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 				}
 				blendDepth += 1;
 			}else {
 				if (blendDepth == 1){
-					// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-					paramGLInstance.glBlendFunc(770, 771);
+					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 				}
 				blendDepth -= 1;
 			}
@@ -233,13 +232,13 @@ public class Animation implements Cacheable {
 	  * entry with a negative index replaces only the target. Any other index keeps searching.
 	  */
 	 private void resolveBinding(String name, int index,
-				ObjectList axis) {
+				ObjectList mappings) {
 			this.currentBinding.target = name;
 			this.currentBinding.targetIndex = index;
-			if ((axis == null) || (axis.size() < 1))
+			if ((mappings == null) || (mappings.size() < 1))
 				return;
-			for (int i = 0; i < axis.size(); i++) {
-				PartMapping mapping = (PartMapping) axis
+			for (int i = 0; i < mappings.size(); i++) {
+				PartMapping mapping = (PartMapping) mappings
 						.get(i);
 				if (name.hashCode() != mapping.name.hashCode())
 					continue;
@@ -259,13 +258,13 @@ public class Animation implements Cacheable {
 	  * value.
 	  */
 	 private void resolveBindingByName(String name,
-				ObjectList axis) {
+				ObjectList mappings) {
 			this.currentBinding.target = name;
-			if ((axis == null) || (axis.size() < 1))
+			if ((mappings == null) || (mappings.size() < 1))
 				return;
 
-			for (int i = 0; i < axis.size(); i++) {
-				PartMapping mapping = (PartMapping) axis
+			for (int i = 0; i < mappings.size(); i++) {
+				PartMapping mapping = (PartMapping) mappings
 						.get(i);
 				if (name.hashCode() != mapping.name.hashCode())
 					continue;
@@ -275,33 +274,33 @@ public class Animation implements Cacheable {
 		}
 	 
 	 /**
-	  * Visits every record regardless of frame. A negative type draws part k of a nested
-	  * animation. Zero draws this animation's part k. A positive type only looks up the layer
+	  * Visits every record regardless of frame. A negative type draws part value of a nested
+	  * animation. Zero draws this animation's part value. A positive type only looks up the layer
 	  * drawer.
 	  */
-	 private void runTimeline(float[] paramArrayOfFloat, ObjectList paramVector)
+	 private void runTimeline(float[] keyframes, ObjectList mappings)
 	 {
-	   for (int i = 0; i < paramArrayOfFloat.length; i += 11)
+	   for (int i = 0; i < keyframes.length; i += 11)
 	   {
-	     int j = (int)paramArrayOfFloat[(i + 1)];
-	     int k = (int)paramArrayOfFloat[(i + 2)];
-	     if (k < 0)
+	     int type = (int)keyframes[(i + 1)];
+	     int value = (int)keyframes[(i + 2)];
+	     if (value < 0)
 	       continue;
-	     if (j <= 0)
+	     if (type <= 0)
 	     {
 
-	       if (j < 0)
+	       if (type < 0)
 	       {
-	         resolveBinding(this.animationNames[(-j - 1)], k, paramVector);
-	         load(this.currentBinding.target).drawFrame(this.currentBinding.targetIndex, paramVector);
+	         resolveBinding(this.animationNames[(-type - 1)], value, mappings);
+	         load(this.currentBinding.target).drawFrame(this.currentBinding.targetIndex, mappings);
 	       }
 	       else
 	       {
-	         drawFrame(k, paramVector);
+	         drawFrame(value, mappings);
 	       }
 	     }
 	     else {
-	       resolveBindingByName(this.imageNames[(j - 1)], paramVector);
+	       resolveBindingByName(this.imageNames[(type - 1)], mappings);
 	       LayerDrawer.lookup(this.currentBinding.target);
 	     }
 	   }
@@ -317,22 +316,21 @@ public class Animation implements Cacheable {
 	     return memorySize;
 	   }
 
-	   public int getPartLength(int i)
+	   public int getPartLength(int part)
 	   {
-	     return parts[i].frameCount;
+	     return parts[part].frameCount;
 	   }
 
 	 /**
 	  * -1 selects every part.
 	  */
-	 public void drawFrame(int paramInt, ObjectList paramVector) {
+	 public void drawFrame(int partIndex, ObjectList mappings) {
 	     for (int i = 0; i < this.parts.length; i++) {
-	       if ((paramInt == i) || (paramInt == -1))
+	       if ((partIndex == i) || (partIndex == -1))
 	         for (int j = 0; j < this.parts[i].tracks.length; j++) {
-	           Animation.Track[] arrayOfTrack = this.parts[i].tracks[j];
-	           for (int k = 0; k < arrayOfTrack.length; k++) {
-	             Animation.Track localTrack = arrayOfTrack[k];
-	             runTimeline(localTrack.keyframes, paramVector);
+	           Animation.Track[] group = this.parts[i].tracks[j];
+	           for (int k = 0; k < group.length; k++) {
+	             runTimeline(group[k].keyframes, mappings);
 	           }
 	         }
 	     }
@@ -341,66 +339,66 @@ public class Animation implements Cacheable {
 	 /**
 	  * The matrix is pushed and popped only when there is an offset or transform to apply.
 	  */
-	 public void drawTransformed(AdaEGL11 gl_instance,
+	 public void drawTransformed(AdaEGL11 gl,
 				int partIndex, int trackIndex, int keyFrame, int x,
-				int y, int transform, ObjectList axis) {
-			boolean flag;
+				int y, int transform, ObjectList mappings) {
+			boolean transformed;
 			if ((x != 0) || (y != 0) || (transform != 0)) {
-				flag = true;
+				transformed = true;
 			} else
-				flag = false;
-			if (flag) {
-				gl_instance.pushMatrix();
-				gl_instance.translate(x, y, 0);
+				transformed = false;
+			if (transformed) {
+				gl.pushMatrix();
+				gl.translate(x, y, 0);
 				// 2 flips both axes, 6 flips y, 4 flips x. Other codes only translate.
 				switch (transform) {
 				case 2:
-					gl_instance.scale(-1, -1, 1);
+					gl.scale(-1, -1, 1);
 					break;
 				case 6:
-					gl_instance.scale(1, -1, 1);
+					gl.scale(1, -1, 1);
 					break;
 				case 4:
-					gl_instance.scale(-1, 1, 1);
+					gl.scale(-1, 1, 1);
 					break;
 				}
 			}
-			drawPart(gl_instance, partIndex, trackIndex, keyFrame,
-					axis);
-			if (flag)
-				gl_instance.popMatrix();
+			drawPart(gl, partIndex, trackIndex, keyFrame,
+					mappings);
+			if (transformed)
+				gl.popMatrix();
 		}
 
 		/**
 		 * Same flips as drawTransformed, without a translation.
 		 */
-		public void drawMirrored(AdaEGL11 gl_instance,
+		public void drawMirrored(AdaEGL11 gl,
 				int partIndex, int trackIndex, int keyFrame, int transform,
-				ObjectList axis) {
-			boolean i;
+				ObjectList mappings) {
+			boolean transformed;
 			if (transform != 0) {
-				i = true;
+				transformed = true;
 			} else {
-				i = false;
+				transformed = false;
 			}
-			if (i) {
-				gl_instance.pushMatrix();
+			if (transformed) {
+				gl.pushMatrix();
 				switch (transform) {
 				case 2:
-					gl_instance.scale(-1, -1, 1);
+					gl.scale(-1, -1, 1);
 					break;
 				case 6:
-					gl_instance.scale(1, -1, 1);
+					gl.scale(1, -1, 1);
 					break;
 				case 4:
-					gl_instance.scale(-1, 1, 1);
+					gl.scale(-1, 1, 1);
 					break;
 				}
 			}
-			drawPart(gl_instance, partIndex, trackIndex, keyFrame,
-					axis);
-			if (i) {
-				gl_instance.popMatrix();
+			drawPart(gl, partIndex, trackIndex, keyFrame,
+					mappings);
+			if (transformed) {
+				gl.popMatrix();
 			}
 
 		}
@@ -409,215 +407,213 @@ public class Animation implements Cacheable {
 		 * Draws one part at keyFrame. trackIndex -1 means all track groups. Blend state and color
 		 * are restored on normal exit.
 		 */
-		public void drawPart(AdaEGL11 paramGLInstance, int partIndex,
-				int trackIndex, int keyFrame, ObjectList paramVector) {
+		public void drawPart(AdaEGL11 gl, int partIndex,
+				int trackIndex, int keyFrame, ObjectList mappings) {
 			if (parts[partIndex].blendEnabled){
-				setBlend(paramGLInstance, true);
+				setBlend(gl, true);
 			}
 			for (int j = 0; j < parts[partIndex].tracks.length; j++)
 				if ((trackIndex == -1) || (j == trackIndex)) {
 
-					Animation.Track[] arrayOfTrack = parts[partIndex].tracks[j];
+					Animation.Track[] group = parts[partIndex].tracks[j];
 					// Tracks run from last to first, so track 0 is drawn on top.
-					for (int k = arrayOfTrack.length - 1; k >= 0; k--) {
-						Animation.Track localTrack = arrayOfTrack[k];
-						int m;
-						int channel = localTrack.channel;
-						// channel serves as the track's frame length. Looping wraps and
-						// non-looping clamps: with channel 8, keyFrame 19 becomes 3 when looping
+					for (int k = group.length - 1; k >= 0; k--) {
+						Animation.Track track = group[k];
+						int frame;
+						int frameLength = track.frameLength;
+						// The track is frameLength frames long. Looping wraps and
+						// non-looping clamps: with frameLength 8, keyFrame 19 becomes 3 when looping
 						// and 7 otherwise.
-						if ((parts[partIndex].looping) && (channel > 1))
-							m = keyFrame % channel;
+						if ((parts[partIndex].looping) && (frameLength > 1))
+							frame = keyFrame % frameLength;
 						else {
-							m = Math.min(keyFrame, channel - 1);
+							frame = Math.min(keyFrame, frameLength - 1);
 						}
-						int keyIndex = localTrack.findKeyIndex(m);
+						int keyIndex = track.findKeyIndex(frame);
 						// -11 means the frame is before the first record, so nothing is drawn for
 						// this track.
 						if (keyIndex >= 0) {
-							float[] arrayOfFloat = localTrack.keyframes;
-							int startFrame = (int) arrayOfFloat[(keyIndex + 0)];
-							int type = (int) arrayOfFloat[(keyIndex + 1 )];
-							int value = (int) arrayOfFloat[(keyIndex + 2 )];
+							float[] keyframes = track.keyframes;
+							int startFrame = (int) keyframes[(keyIndex + 0)];
+							int type = (int) keyframes[(keyIndex + 1 )];
+							int value = (int) keyframes[(keyIndex + 2 )];
 							if(value < 0){
 								continue;
 							}
-							float x = arrayOfFloat[(keyIndex + 3)];
-							float y  = arrayOfFloat[(keyIndex + 4)];
-							float scale_w = arrayOfFloat[(keyIndex + 5)];
-							float scale_h = arrayOfFloat[(keyIndex + 6)];
-							float angle = arrayOfFloat[(keyIndex + 7)];
-							float opacity = arrayOfFloat[(keyIndex + 8)];
-							int reserved1 = (int) arrayOfFloat[(keyIndex + 10 - 1)];
-							int reserved2 = (int) arrayOfFloat[(keyIndex + 11 - 1)];
+							float x = keyframes[(keyIndex + 3)];
+							float y  = keyframes[(keyIndex + 4)];
+							float scale_w = keyframes[(keyIndex + 5)];
+							float scale_h = keyframes[(keyIndex + 6)];
+							float angle = keyframes[(keyIndex + 7)];
+							float opacity = keyframes[(keyIndex + 8)];
+							int frameOffset = (int) keyframes[(keyIndex + 10 - 1)];
+							int curveIndex = (int) keyframes[(keyIndex + 11 - 1)];
 							// Frames elapsed since the record's start frame drive the curve terms.
-							int inc = m - startFrame;
+							int elapsed = frame - startFrame;
 
                             // Offset 10 points at 12 curve floats: a linear and a quadratic term
-                            // for x, y, scale_w, scale_h, angle and opacity. With inc 4, x gains
+                            // for x, y, scale_w, scale_h, angle and opacity. With elapsed 4, x gains
                             // 4*1.5 = 6 for a linear 1.5, and 8*0.25 = 2 for a quadratic 0.25.
-                            if(reserved2 >= 0) {
+                            if(curveIndex >= 0) {
                                 // linear and quadratic curve terms for each animated value
-                                float f6 = inc * inc * 0.5F;
-                                float tmpCurveData[] = localTrack.curveData;
-                                if (tmpCurveData[(reserved2 + 0)] != 0){
-                                    x = x+inc*tmpCurveData[(reserved2 + 0 )];
+                                float halfElapsedSquared = elapsed * elapsed * 0.5F;
+                                float curveData[] = track.curveData;
+                                if (curveData[(curveIndex + 0)] != 0){
+                                    x = x+elapsed*curveData[(curveIndex + 0 )];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 1 )] != 0){
-                                    x = x+f6*tmpCurveData[(reserved2 + 1)];
+                                if(curveData[(curveIndex + 1 )] != 0){
+                                    x = x+halfElapsedSquared*curveData[(curveIndex + 1)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 2)] != 0){
-                                    y = y+  inc*tmpCurveData[(reserved2 + 2)];
+                                if(curveData[(curveIndex + 2)] != 0){
+                                    y = y+  elapsed*curveData[(curveIndex + 2)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 3)] != 0){
-                                    y = y+ f6*tmpCurveData[(reserved2 + 3)];
+                                if(curveData[(curveIndex + 3)] != 0){
+                                    y = y+ halfElapsedSquared*curveData[(curveIndex + 3)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 4)] != 0){
-                                    scale_w = scale_w+  inc*tmpCurveData[(reserved2 + 4)];
+                                if(curveData[(curveIndex + 4)] != 0){
+                                    scale_w = scale_w+  elapsed*curveData[(curveIndex + 4)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 5)] != 0){
-                                    scale_w = scale_w+  f6*tmpCurveData[(reserved2 + 5)];
+                                if(curveData[(curveIndex + 5)] != 0){
+                                    scale_w = scale_w+  halfElapsedSquared*curveData[(curveIndex + 5)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 6)] != 0){
-                                    scale_h = scale_h+  inc*tmpCurveData[(reserved2 + 6)];
+                                if(curveData[(curveIndex + 6)] != 0){
+                                    scale_h = scale_h+  elapsed*curveData[(curveIndex + 6)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 7)] != 0){
-                                    scale_h = scale_h+  f6*tmpCurveData[(reserved2 + 7)];
+                                if(curveData[(curveIndex + 7)] != 0){
+                                    scale_h = scale_h+  halfElapsedSquared*curveData[(curveIndex + 7)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 8)] != 0){
-                                    angle = angle+  inc*tmpCurveData[(reserved2 + 8)];
+                                if(curveData[(curveIndex + 8)] != 0){
+                                    angle = angle+  elapsed*curveData[(curveIndex + 8)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 9)] != 0){
-                                    angle = angle+  f6*tmpCurveData[(reserved2 + 9)];
+                                if(curveData[(curveIndex + 9)] != 0){
+                                    angle = angle+  halfElapsedSquared*curveData[(curveIndex + 9)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 10)] != 0){
-                                    opacity = opacity+  inc*tmpCurveData[(reserved2 + 10)];
+                                if(curveData[(curveIndex + 10)] != 0){
+                                    opacity = opacity+  elapsed*curveData[(curveIndex + 10)];
                                 }
 
-                                if(tmpCurveData[(reserved2 + 11)] != 0){
-                                    opacity = opacity+  f6*tmpCurveData[(reserved2 + 11)];
+                                if(curveData[(curveIndex + 11)] != 0){
+                                    opacity = opacity+  halfElapsedSquared*curveData[(curveIndex + 11)];
                                 }
 
                             }
 
-							paramGLInstance.pushMatrix();
-							float f1 = 0;
-							float f2 = 0;
-							float f3 = 0;
-							float f4 = 0;
+							gl.pushMatrix();
+							float red = 0;
+							float green = 0;
+							float blue = 0;
+							float alpha = 0;
 							// Opacity multiplies the current alpha, so nested draws compound: 0.8
 							// * 0.5 gives 0.4.
 							if (opacity != 1) {
-								float[] tmpColor = paramGLInstance.getColor();
-								f1 = tmpColor[0];
-								f2 = tmpColor[1];
-								f3 = tmpColor[2];
-								f4 = tmpColor[3];
-								paramGLInstance.glColor4f(f1, f2, f3, f4
+								float[] tmpColor = gl.getColor();
+								red = tmpColor[0];
+								green = tmpColor[1];
+								blue = tmpColor[2];
+								alpha = tmpColor[3];
+								gl.glColor4f(red, green, blue, alpha
 										* opacity);
 							}
 							// Applied as translate, then rotate, then scale, so geometry is scaled
 							// first and translated last.
 							if ((x != 0) || (y != 0)) {
-								paramGLInstance.translate(x, y, 0);
+								gl.translate(x, y, 0);
 							}
 							if (angle != 0) {
-								paramGLInstance.rotate(angle, 0, 0, 1);
+								gl.rotate(angle, 0, 0, 1);
 							}
 							if ((scale_w != 1) || (scale_h != 1)) {
-								paramGLInstance.scale(scale_w, scale_h, 0);
+								gl.scale(scale_w, scale_h, 0);
 							}
 							if (type <= 0) {
 								// Non-looping tracks pass the unclamped frame on. With startFrame
 								// 4, offset 2 and keyFrame 10, the child draws frame 8.
-								if (!parts[partIndex].looping || channel <= 1) {
-									m = keyFrame;
+								if (!parts[partIndex].looping || frameLength <= 1) {
+									frame = keyFrame;
 								}
-								Animation localAnimator;
+								Animation animation;
 								int subFrame;
 								if(type < 0) {
-                                    resolveBinding(animationNames[-type - 1], value, paramVector);
-                                    localAnimator = load(currentBinding.target);
+                                    resolveBinding(animationNames[-type - 1], value, mappings);
+                                    animation = load(currentBinding.target);
                                     // The binding is read before recursing, because the nested
                                     // drawPart may resolve a binding on this same instance.
                                     value = currentBinding.targetIndex;
-                                    subFrame = m - startFrame + reserved1;
+                                    subFrame = frame - startFrame + frameOffset;
                                 }else {
-                                   subFrame = m - startFrame + reserved1;
-                                   localAnimator = this;
+                                   subFrame = frame - startFrame + frameOffset;
+                                   animation = this;
                                 }
 
-								localAnimator.drawPart(paramGLInstance, value, -1,
-										subFrame, paramVector);
+								animation.drawPart(gl, value, -1,
+										subFrame, mappings);
 							} else {
 								resolveBinding(imageNames[type - 1], value,
-										paramVector);
-								LayerDrawer localLayerDrawer = LayerDrawer
-										.lookup(currentBinding.target);
-								localLayerDrawer.draw(paramGLInstance,
+										mappings);
+								LayerDrawer.lookup(currentBinding.target).draw(gl,
 										currentBinding.targetIndex);
 							}
 							// The saved color is restored so sibling tracks are not dimmed by this
 							// record.
 							if (opacity != 1)
-								paramGLInstance.glColor4f(f1, f2, f3, f4);
-							paramGLInstance.popMatrix();
+								gl.glColor4f(red, green, blue, alpha);
+							gl.popMatrix();
 						}
 					}
 				}
 			if (parts[partIndex].blendEnabled)
-				setBlend(paramGLInstance, false);
+				setBlend(gl, false);
 		}
 
 	 /**
 	  * Recurses into nested and self parts the same way drawPart does, then appends the sound
 	  * records for keyFrame.
 	  */
-	 public void collectEvents(EventSink paramNotificationEvent,
+	 public void collectEvents(EventSink sink,
 				int partIndex, int keyFrame) {
          for (int j = 0; j < parts[partIndex].tracks.length; j++) {
-             Track[] arrayOfTrack = parts[partIndex].tracks[j];
-             for (int k = arrayOfTrack.length - 1; k >= 0; k--) {
-                 Track localTrack = arrayOfTrack[k];
-                 int m;
-                 int channel = localTrack.channel;
-                 if ((parts[partIndex].looping) && (channel > 1))
-                     m = keyFrame % channel;
+             Track[] group = parts[partIndex].tracks[j];
+             for (int k = group.length - 1; k >= 0; k--) {
+                 Track track = group[k];
+                 int frame;
+                 int frameLength = track.frameLength;
+                 if ((parts[partIndex].looping) && (frameLength > 1))
+                     frame = keyFrame % frameLength;
                  else {
-                     m = Math.min(keyFrame, channel - 1);
+                     frame = Math.min(keyFrame, frameLength - 1);
                  }
-                 int keyIndex = localTrack.findKeyIndex(m);
+                 int keyIndex = track.findKeyIndex(frame);
                  if (keyIndex >= 0) {
-                     float[] arrayOfFloat = localTrack.keyframes;
-                     int startFrame = (int) arrayOfFloat[(keyIndex + 0)];
-                     int type = (int) arrayOfFloat[(keyIndex + 1)];
-                     int value = (int) arrayOfFloat[(keyIndex + 2)];
+                     float[] keyframes = track.keyframes;
+                     int startFrame = (int) keyframes[(keyIndex + 0)];
+                     int type = (int) keyframes[(keyIndex + 1)];
+                     int value = (int) keyframes[(keyIndex + 2)];
                      if(value < 0){
                          continue;
                      }
-                     int k2  = (int) arrayOfFloat[(keyIndex + 10-1 )] ;
+                     int frameOffset  = (int) keyframes[(keyIndex + 10-1 )] ;
                      if (type <= 0) {
-                         Animation localAnimator;
+                         Animation animation;
                          if (type == 0) {
-                             localAnimator = this;
+                             animation = this;
                          } else {
-                             localAnimator = load(animationNames[(-type - 1)]);
+                             animation = load(animationNames[(-type - 1)]);
                          }
 
-                         if (!parts[partIndex].looping || channel <= 1){
-                             m = keyFrame;
+                         if (!parts[partIndex].looping || frameLength <= 1){
+                             frame = keyFrame;
                          }
-                         localAnimator.collectEvents(paramNotificationEvent, value, m - startFrame + k2);
+                         animation.collectEvents(sink, value, frame - startFrame + frameOffset);
 
 
                      }
@@ -626,24 +622,24 @@ public class Animation implements Cacheable {
              }
          }
          // entries: frame in the high bits, record count in the low 6 bits, then 5 shorts per record
-         short[] arrayOfShort = this.parts[partIndex].sounds;
-         int l = 0;
+         short[] sounds = this.parts[partIndex].sounds;
+         int idx = 0;
          // Entries are assumed sorted by frame. The scan stops at the first later frame.
-         while (l < arrayOfShort.length) {
-             short entry = arrayOfShort[l];
-             int i =  (entry & 0xFFFF) >>> 10;
-             int n = entry & 0x3F;
-             if(i > keyFrame){
+         while (idx < sounds.length) {
+             short entry = sounds[idx];
+             int entryFrame =  (entry & 0xFFFF) >>> 10;
+             int count = entry & 0x3F;
+             if(entryFrame > keyFrame){
                  break;
              }
              // A skipped entry spans 1 + 5n shorts. A header of 3<<10 | 2 = 3074 is frame 3 with 2
              // records, so the next header sits 11 shorts on.
-             if (i != keyFrame) {
-                 l = l + n * 5 + 1;
+             if (entryFrame != keyFrame) {
+                 idx = idx + count * 5 + 1;
                  continue;
              }
-             for (int i1 = 0; i1 < n * 5; i1++) {
-                 paramNotificationEvent.add(arrayOfShort[(1 + (l + i1))]);
+             for (int i = 0; i < count * 5; i++) {
+                 sink.add(sounds[(1 + (idx + i))]);
              }
              break;
          }
@@ -653,12 +649,12 @@ public class Animation implements Cacheable {
 	  * Gathers event shorts for frame. Nested and self parts are visited only when collectFlag is
 	  * set, and the recursive call passes false, so only one level is followed.
 	  */
-	 public void collectFilteredEvents(EventSink filter, int partIndex, int frame, boolean collectFlag) {
+	 public void collectFilteredEvents(EventSink sink, int partIndex, int frame, boolean collectFlag) {
 	     for (int i = 0; i < parts[partIndex].tracks.length; i++) { //collect anim tracks
-	         Track[] ts = this.parts[partIndex].tracks[i];
-	         for (int k = ts.length - 1; k >= 0; k--) {
-	             Track track = ts[k];
-	             int keyCount = track.channel;
+	         Track[] group = this.parts[partIndex].tracks[i];
+	         for (int k = group.length - 1; k >= 0; k--) {
+	             Track track = group[k];
+	             int keyCount = track.frameLength;
 	             int aniIdx, keyIdx;
 	             if(this.parts[partIndex].looping && keyCount > 1){
 	                 keyIdx = frame % keyCount;
@@ -688,25 +684,25 @@ public class Animation implements Cacheable {
 	                 keyIdx = frame;
 	             }
 
-	             ani.collectFilteredEvents(filter, aniPart, keyIdx - startFrame + frameOffset, false);
+	             ani.collectFilteredEvents(sink, aniPart, keyIdx - startFrame + frameOffset, false);
 	         }
 	     }
 	     short[] evs =  this.parts[partIndex].events;
-	     int i;
-	     int j;
+	     int entryFrame;
+	     int count;
 	     // Each header holds the frame above bit 6 and the count in the low 6 bits, followed by
 	     // one short per record. 5<<6 | 3 = 323 is frame 5 with 3 events, and the next header is 4
 	     // shorts later.
-	     for(int idx = 0; idx < evs.length; idx += j + 1){ // collect events
-	         i = (int)evs[idx];
-	         j = i & 0x3F;
-             if((i >>>= 6) > frame){
+	     for(int idx = 0; idx < evs.length; idx += count + 1){ // collect events
+	         entryFrame = evs[idx];
+	         count = entryFrame & 0x3F;
+             if((entryFrame >>>= 6) > frame){
                  break;
-             }else if (i != frame){
+             }else if (entryFrame != frame){
                  continue;
              }
-             for(int k = 0; k < j; k++){
-                 filter.add(evs[(idx + k + 1)]);
+             for(int k = 0; k < count; k++){
+                 sink.add(evs[(idx + k + 1)]);
              }
              break;
 	     }
