@@ -30,7 +30,7 @@ import platform.network.MessageManager;
  * (sendReqEmailCode, 5000), {@code VerifyEmailCode} (sendVerifyEmailCodeCmd, 5001).</li>
  * <li>Account: {@code PhoneBind} (sendPhoneBindCmd, 2020), {@code EmailBind} (sendEmailBind, 2023), {@code PhoneModPwd}
  * (sendPhoneModPwd, 2021), {@code EmailModPwd} (sendEmailModPwd, 2024), {@code RealNameAuth} (sendRealNameAuth, 2022).</li>
- * <li>Servers: {@code ServerList} (sendSeverList, 2000), {@code ServerPageList} (sendSeverPageList, 2001); the XML
+ * <li>Servers: {@code ServerList} (sendServerList, 2000), {@code ServerPageList} (sendServerPageList, 2001); the XML
  * they bring is kept and read by {@code GetServerList} {key} and {@code GetServerPageList} {key}, whose answer is put
  * in front of the replies as {2000 or 2001, 200, values...}, or {2000 or 2001, -1} when there is no list or key.</li>
  * <li>Orders: {@code PreOrder} (sendPreOrderCmd, 3000), {@code ThirdOrder} (sendThirdOrderCmd, 3001), {@code VerifyOrder}
@@ -96,10 +96,10 @@ public class Platform implements MessageManager {
             case "PhoneModPwd": socket.sendPhoneModPwd(args); break;
             case "EmailModPwd": socket.sendEmailModPwd(args); break;
             case "RealNameAuth": socket.sendRealNameAuth(args); break;
-            case "ServerList": socket.sendSeverList(args); break;
-            case "ServerPageList": socket.sendSeverPageList(args); break;
+            case "ServerList": socket.sendServerList(args); break;
+            case "ServerPageList": socket.sendServerPageList(args); break;
             case "GetServerList": answer(2000, socket.getServerList((String) args[0])); break;
-            case "GetServerPageList": answer(2001, socket.getServerPageLsit((String) args[0])); break;
+            case "GetServerPageList": answer(2001, socket.getServerPageList((String) args[0])); break;
             case "PreOrder": socket.sendPreOrderCmd(args); break;
             case "ThirdOrder": socket.sendThirdOrderCmd(args); break;
             case "VerifyOrder": socket.sendVerifyOrderCmd(args); break;

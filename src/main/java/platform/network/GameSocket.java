@@ -734,7 +734,7 @@ public class GameSocket {
         manager.sendMessage(message);
     }
 
-    public void sendSeverList(Object [] params){
+    public void sendServerList(Object [] params){
         LogUtil.info(TAG, "sendSeverList:" + Arrays.toString(params));
         int appId = Integer.parseInt((String)params[0]);
         int agent = Integer.parseInt((String)params[1]);
@@ -775,7 +775,7 @@ public class GameSocket {
      * 服务器分区列表
      * @param params
      */
-    public void sendSeverPageList(Object [] params){
+    public void sendServerPageList(Object [] params){
         LogUtil.info(TAG, "sendSeverPageList");
         int appId = Integer.parseInt((String)params[0]);
         int agent = Integer.parseInt((String)params[1]);
@@ -966,7 +966,7 @@ public class GameSocket {
         return datas.toArray();
     }
 
-    public Object[] getServerPageLsit(String key){
+    public Object[] getServerPageList(String key){
         if(serverPageListData == null)
             return null;
 
