@@ -198,10 +198,10 @@ public class Animation implements Cacheable {
 	     Animation animation = (Animation)cache.get(name);
 	     if (animation == null) {
 	       animation = new Animation(name);
-	       animation.lastUsedTime = GameManager.getActiveCount();
+	       animation.lastUsedTime = GameManager.getFrameCount();
 	       cache.put(animation);
 	     } else {
-	       animation.lastUsedTime = GameManager.getActiveCount();
+	       animation.lastUsedTime = GameManager.getFrameCount();
 	     }
 	     return animation;
 	   }
@@ -711,8 +711,8 @@ public class Animation implements Cacheable {
 	 @Override
 	 public boolean isExpired()
 	   {
-	     // True once GameManager.getActiveCount() has moved past the last load() of this instance.
-	     return this.lastUsedTime < GameManager.getActiveCount();
+	     // True once GameManager.getFrameCount() has moved past the last load() of this instance.
+	     return this.lastUsedTime < GameManager.getFrameCount();
 	   }
 
 	  public boolean isLooping(int partIndex) {

@@ -27,14 +27,14 @@ public abstract class GameManager implements AdaManager {
     /**
      * Counter bumped once per processed frame in updateFrame; it is never reset here.
      */
-    private static int activeCount;
+    private static int frameCount;
 
-    public static void incrementActiveCount() {
-        activeCount++;
+    public static void incrementFrameCount() {
+        frameCount++;
     }
 
-    public static int getActiveCount() {
-        return activeCount;
+    public static int getFrameCount() {
+        return frameCount;
     }
 
     private ScriptEngine rootHandler;
@@ -401,7 +401,7 @@ public abstract class GameManager implements AdaManager {
 
             PointerInput.beginFrame();
             try {
-                incrementActiveCount();
+                incrementFrameCount();
 
                 CommandQueue.reset();
                 ScriptContext.runScheduler();

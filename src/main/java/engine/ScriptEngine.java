@@ -226,7 +226,7 @@ public class ScriptEngine
             // The teardown order matters: queued commands, animation cache, layers, sounds, the
             // script memory pool and math state are all cleared before the config is reloaded.
             // System.gc is only a hint to the VM.
-            GameManager.incrementActiveCount();
+            GameManager.incrementFrameCount();
             CommandQueue.reset();
             Animation.clearCache();
             LayerDrawer.clear();

@@ -287,8 +287,8 @@ public abstract class SceneScriptBridge extends ScriptEngine {
     Variant sendPacket(final Variant[] args) {
         SocketConnection socket = ((ScreenshotStage) platform).socket;
         if (socket != null) {
-            sendBuffer.setLength(args[0].getNumber());
-            sendBuffer.setOffset(args[1].getNumber());
+            sendBuffer.setSequence(args[0].getNumber());
+            sendBuffer.setCommand(args[1].getNumber());
             returnValue.setBoolean(sendValue(args[2], sendBuffer));
             if (!socket.send(sendBuffer)) {
                 returnValue.setBoolean(false);
@@ -306,29 +306,29 @@ public abstract class SceneScriptBridge extends ScriptEngine {
             return null;
         }
         socket.readPacket(receiveBuffer);
-        if(receiveBuffer.getOffset() == 0) {
+        if(receiveBuffer.getCommand() == 0) {
             return null;
-        } else if(receiveBuffer.getLength() > 0
-		    && receiveBuffer.getLength() <= ColorTable.getInt("lastReceCode")) {
-		    System.out.println("invalid message rece="+receiveBuffer.getLength()
+        } else if(receiveBuffer.getSequence() > 0
+		    && receiveBuffer.getSequence() <= ColorTable.getInt("lastReceCode")) {
+		    System.out.println("invalid message rece="+receiveBuffer.getSequence()
 				       +",last="+ColorTable.getInt("lastReceCode"));
 		    return null;
 		} else {
-		    if (receiveBuffer.getLength() >= 1) {
-			ColorTable.setInt("lastReceCode",receiveBuffer.getLength());
+		    if (receiveBuffer.getSequence() >= 1) {
+			ColorTable.setInt("lastReceCode",receiveBuffer.getSequence());
 		    }
-            if (receiveBuffer.getOffset() > 0) {
+            if (receiveBuffer.getCommand() > 0) {
                 ObjectList packetFields = new ObjectList();
-                packetFields.add(new Variant(receiveBuffer.getOffset()));
+                packetFields.add(new Variant(receiveBuffer.getCommand()));
                 packetFields.add(new Variant(2));
                 Variant receivedValue = new Variant(packetFields);
                 if (receiveValue(receivedValue, receiveBuffer)) {
                     returnValue.copyFrom(receivedValue);
                 } else {
-                    receiveBuffer.setOffset(-1);
+                    receiveBuffer.setCommand(-1);
                 }
             }
-            if (receiveBuffer.getOffset() < 0) {
+            if (receiveBuffer.getCommand() < 0) {
                 returnValue.setString("");
             }
         }

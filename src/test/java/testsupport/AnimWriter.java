@@ -27,14 +27,14 @@ public final class AnimWriter {
     }
 
     /**
-     * A part whose track is channel frames long, with keyframe records (see rec), events and
+     * A part whose track is frameLength frames long, with keyframe records (see rec), events and
      * sound records as Animation reads them, and the tint 1, 2, 3, 4.
      */
-    public AnimWriter part(boolean looping, int frames, int channel, boolean blend, float[][] records,
+    public AnimWriter part(boolean looping, int frames, int frameLength, boolean blend, float[][] records,
                            int[] events, int[] sounds) throws IOException {
         out.writeShort(1);
         out.writeShort(1);
-        out.writeShort(channel);
+        out.writeShort(frameLength);
         out.writeShort(records.length);
         for (float[] record : records) {
             for (float f : record) {

@@ -23,12 +23,12 @@ public class ByteReader {
 		dataIn = new DataInputStream(stream);
 	}
 	
-	public int getLength() {
-		return length;
+	public int getSequence() {
+		return sequence;
 	}
 
-	public void setLength(int length) {
-		this.length = length;
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
 	}
 
 	public void load(byte[] buf,int offset,int len) {
@@ -41,12 +41,12 @@ public class ByteReader {
 		stream.resetTo(len);
 	}
 
-	public int getOffset() {
-		return offset;
+	public int getCommand() {
+		return command;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setCommand(int command) {
+		this.command = command;
 	}
 
 	public byte readByte() throws IOException {
@@ -72,5 +72,5 @@ public class ByteReader {
 	private byte[] buffer;
 	private BufferInputStream stream;
 	private DataInputStream dataIn;
-	private int length,offset;
+	private int sequence,command;
 }

@@ -29,12 +29,12 @@ public class ByteWriter {
 		dataOut = new DataOutputStream(stream);
 	}
 
-	public int getLength() {
-		return length;
+	public int getSequence() {
+		return sequence;
 	}
 
-	public void setLength(int length) {
-		this.length = length;
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
 	}
 
 	public void writeShort(int value) throws IOException {
@@ -49,12 +49,12 @@ public class ByteWriter {
 		dataOut.writeByte(value);
 	}
 
-	public int getOffset() {
-		return offset;
+	public int getCommand() {
+		return command;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setCommand(int command) {
+		this.command = command;
 	}
 
 	public void writeString(String v) throws IOException {
@@ -75,7 +75,7 @@ public class ByteWriter {
 		stream.reset();
 	}
 
-	private int length,offset;
+	private int sequence,command;
 	private BufferOutputStream stream;
 	private DataOutputStream dataOut;
 }

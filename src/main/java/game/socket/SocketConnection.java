@@ -29,8 +29,8 @@ public class SocketConnection implements Runnable {
 	public void readPacket(ByteReader reader) {
 		long currentTime = System.currentTimeMillis();
 		if (currentTime-lastRecvTime>timeout) {
-			reader.setLength(-1);
-			reader.setOffset(-1);
+			reader.setSequence(-1);
+			reader.setCommand(-1);
 			return;
 		}
 		byte[] buf = null;
@@ -40,11 +40,11 @@ public class SocketConnection implements Runnable {
 			}
 		}		
 		if (buf!=null) {
-			reader.setLength(readInt(buf,0));
-			reader.setOffset(readInt(buf,4));
+			reader.setSequence(readInt(buf,0));
+			reader.setCommand(readInt(buf,4));
 			reader.load(buf,8,buf.length-8);
 		} else {
-			reader.setOffset(0);
+			reader.setCommand(0);
 		}
 	}
 
@@ -52,8 +52,8 @@ public class SocketConnection implements Runnable {
 		long elapse = System.currentTimeMillis()-lastSendTime;
 		if (elapse>timeout) return false;
 		byte[] buf = new byte[12+writer.getSize()];
-		writeInt(buf,0,writer.getLength());
-		writeInt(buf,4,writer.getOffset());
+		writeInt(buf,0,writer.getSequence());
+		writeInt(buf,4,writer.getCommand());
 		writeInt(buf,8,buf.length-12);		
 		writer.copyTo(buf,12);
 		synchronized(sendQueue) {

@@ -37,9 +37,9 @@ public class LaunchTest {
         assertTrue(ColorTable.getBoolean("Configured"));
         assertEquals("Start", ColorTable.getString("Scene"));
 
-        int frames = GameManager.getActiveCount();
+        int frames = GameManager.getFrameCount();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(GameManager.getActiveCount() >= frames + 20);
+        assertTrue(GameManager.getFrameCount() >= frames + 20);
         assertTrue(app.getEGL().calls.contains("glClear 17408"));
     }
 }
